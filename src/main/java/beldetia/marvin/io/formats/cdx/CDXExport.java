@@ -986,10 +986,10 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             for (int i = 0; i < colorTable.size(); i++) {
                 Color c = (Color) colorTable.get(i);
 
-                // Each channel is multiplied by 255, so 255 becomes 65025.
-                writeShort(c.getRed() * 255, cdx);
-                writeShort(c.getGreen() * 255, cdx);
-                writeShort(c.getBlue() * 255, cdx);
+                // Each channel is multiplied by 257, so 255 becomes 65535.
+                writeShort(c.getRed() * 257, cdx);
+                writeShort(c.getGreen() * 257, cdx);
+                writeShort(c.getBlue() * 257, cdx);
 
                 colorTableIDs.put(c, Integer.toString(index));
                 ++index;
@@ -2435,7 +2435,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
 
     /**
      * Needs at least two points. Head flag 16 maps to 8 and head flag 8 maps to 32. Otherwise a
-     * "tailLength" attribute gives 4, and the fallback is 2.
+     * "tailFlags" attribute gives 4, and the fallback is 2.
      */
     private void writeArrow(MPolyline line, HashMap atomIDs, ByteArrayOutputStream out, HashMap colorTableIDs) throws IOException {
         writeShort(32775, out);
@@ -2450,7 +2450,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         else if (line.getArrowFlags(MPolyline.HEAD) == 8) {
             arrowtype = 32;
         }
-        else if (line.getAttribute("tailLength") != null) {
+        else if (line.getAttribute("tailFlags") != null) {
             arrowtype = 4;
         }
 

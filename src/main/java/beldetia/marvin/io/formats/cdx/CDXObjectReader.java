@@ -303,8 +303,8 @@ public class CDXObjectReader implements CDXConstants {
 							scaleCoordinate(-Double.parseDouble(array[1]), originY), 0.0D);
 					final DPoint3 second = new DPoint3(scaleCoordinate(Double.parseDouble(array[2]), originX),
 							scaleCoordinate(-Double.parseDouble(array[3]), originY), 0.0D);
-					arrowEnds[0] = second;
-					arrowEnds[1] = first;
+					arrowEnds[0] = first;
+					arrowEnds[1] = second;
 				} else {
 					// A second arrow switches off building a reaction, and readGraphic then adds
 					// every arrow as plain graphics.
@@ -433,11 +433,11 @@ public class CDXObjectReader implements CDXConstants {
 	private void readBondStereo(CDXObject bondObject, MolBond bond) {
 		if (bondObject.hasProp("BS")) {
 			final String bondStereo = (String)bondObject.getProperty("BS");
-			// Z and E set the double bond stereo bits within mask 512; "N" leaves them unchanged.
+			// Z and E set the double bond stereo bits within mask 448; "N" leaves them unchanged.
 			if (bondStereo.equals("Z")) {
-				bond.setFlags(128, 512);
+				bond.setFlags(64, 448);
 			} else if (bondStereo.equals("E")) {
-				bond.setFlags(64, 512);
+				bond.setFlags(128, 448);
 			} else if (bondStereo.equals("N")) {
 			}
 		}
@@ -575,7 +575,7 @@ public class CDXObjectReader implements CDXConstants {
 					bond.setType(9);
 				} else if (sOrder.equals("hydrogen")) {
 					bond.setType(9);
-				} else if (sOrder.equals("threecentre")) {
+				} else if (sOrder.equals("threecenter")) {
 					bond.setType(9);
 				} else {
 					bond.setType(0);
@@ -1896,7 +1896,7 @@ public class CDXObjectReader implements CDXConstants {
 			String rType = (String)atomObject.getProperty("RxnStereo");
 			if (rType.equals("Inversion")) {
 				molAtom.setReactionStereo(1);
-			} else if (rType.equals("Retension")) {
+			} else if (rType.equals("Retention")) {
 				molAtom.setReactionStereo(2);
 			} else {
 				molAtom.setReactionStereo(0);
@@ -3540,11 +3540,11 @@ public class CDXObjectReader implements CDXConstants {
 		MPoint corner2 = new MPoint(
 				scaleCoordinate(Double.parseDouble(array[0]), originX),
 				scaleCoordinate(-Double.parseDouble(array[1]), originY));
-		array = ((String)solventBox.getProperty("BottomRight")).split(" ");
+		array = ((String)solventBox.getProperty("BottomLeft")).split(" ");
 		MPoint corner3 = new MPoint(
 				scaleCoordinate(Double.parseDouble(array[0]), originX),
 				scaleCoordinate(-Double.parseDouble(array[1]), originY));
-		array = ((String)solventBox.getProperty("BottomLeft")).split(" ");
+		array = ((String)solventBox.getProperty("BottomRight")).split(" ");
 		MPoint corner4 = new MPoint(
 				scaleCoordinate(Double.parseDouble(array[0]), originX),
 				scaleCoordinate(-Double.parseDouble(array[1]), originY));
@@ -3569,8 +3569,8 @@ public class CDXObjectReader implements CDXConstants {
 			addHatchLine(corner1, corner3, corner4, origin, doc);
 		}
 		double solvent = 0.1D;
-		if (solventBox.hasProp("SolventFraction")) {
-			String tmp = (String)solventBox.getProperty("SolventFraction");
+		if (solventBox.hasProp("SolventFrontFraction")) {
+			String tmp = (String)solventBox.getProperty("SolventFrontFraction");
 			solvent = Double.parseDouble(tmp);
 			if (solvent < 0 || solvent > 1) {
 				solvent = 0.1D;

@@ -113,6 +113,12 @@ public class CDXMLImport extends MolImportModule implements CDXConstants {
                parseElement(Childcur, last);
                last = curobj;
            }
+           else if (type.equalsIgnoreCase("crossingbond"))
+           {
+               last.setType(32793);
+               parseElement(Childcur, last);
+               last = curobj;
+           }
            else if (type.equalsIgnoreCase("chemicalproperty"))
            {
                last.setType(32806);

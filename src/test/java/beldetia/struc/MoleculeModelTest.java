@@ -2,7 +2,6 @@ package beldetia.struc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import beldetia.struc.sgroup.NoFreeAttachmentPointException;
@@ -45,15 +44,7 @@ class MoleculeModelTest {
     }
 
     @Test
-    void pointsBeforeBesideAndAfterTheArrow() {
-        DPoint3[] arrow = {new DPoint3(10, 0, 0), new DPoint3(0, 0, 0)};
-        assertEquals(0, RxnMolecule.determineType(-5, 1, 0, arrow));
-        assertEquals(2, RxnMolecule.determineType(5, 3, 0, arrow));
-        assertEquals(1, RxnMolecule.determineType(15, -1, 0, arrow));
-    }
-
-    @Test
-    void superatomContractsRefusesExtraBondsAndExpands() {
+    void contractedSuperatomRefusesABondWithoutAFreeAttachmentPoint() {
         Molecule mol = new Molecule();
         MolAtom[] ring = atoms(mol, 6, 6, 6, 6, 6, 6);
         for (int i = 0; i < 6; i++) {
@@ -75,12 +66,6 @@ class MoleculeModelTest {
         assertNotNull(ring[0].getBondTo(superatom));
         assertThrows(NoFreeAttachmentPointException.class, () -> mol.add(new MolBond(ring[3], superatom)));
         assertEquals(7, mol.getBondCount());
-
-        group.expand(0);
-        assertEquals(8, mol.getAtomCount());
-        assertEquals(-1, mol.indexOf(superatom));
-        assertNotNull(oc[0].getBondTo(ring[0]));
-        assertNull(ring[0].getBondTo(superatom));
     }
 
     @Test

@@ -34,7 +34,9 @@ import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -857,6 +859,17 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                     rightMax = ax1;
                 }
                 atoms[i].setY(ax2);
+            }
+
+            // Atoms hidden in contracted superatoms are not in the atom array, but are written too.
+            Set flipped = new HashSet(Arrays.asList(atoms));
+            for (int i = 0; i < allSgroups.length; i++) {
+                MolAtom[] inner = allSgroups[i].getSgroupGraph().getAtomArray();
+                for (int j = 0; j < inner.length; j++) {
+                    if (flipped.add(inner[j])) {
+                        inner[j].setY(-inner[j].getY());
+                    }
+                }
             }
 
 

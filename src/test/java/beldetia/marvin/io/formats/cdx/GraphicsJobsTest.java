@@ -59,7 +59,7 @@ class GraphicsJobsTest {
     @Test
     void shapesKeepTheirKindAndSizeThroughExport() throws Exception {
         MDocument doc = readCdxml("""
-                <graphic id="1" BoundingBox="100 20 40 20" GraphicType="Line" ArrowType="FullHead"/>
+                <graphic id="1" BoundingBox="100 20 40 20" GraphicType="Line" ArrowType="Resonance"/>
                 <graphic id="2" BoundingBox="10 40 70 70" GraphicType="Rectangle"/>
                 <graphic id="3" BoundingBox="90 40 150 70" GraphicType="Rectangle" RectangleType="RoundEdge"/>
                 <graphic id="4" BoundingBox="220 50 200 50" GraphicType="Oval" MajorAxisEnd3D="220 50 0" MinorAxisEnd3D="200 60 0"/>
@@ -82,7 +82,7 @@ class GraphicsJobsTest {
 
         MDocument back = roundTrip((Molecule) doc.getMainMoleculeGraph()).getDocument();
         assertEquals(5, back.getObjectCount());
-        assertTrue(((MPolyline) back.getObject(0)).isArrow());
+        assertTrue(((MPolyline) back.getObject(0)).getAttribute("tailFlags") != null);
         assertFalse(back.getObject(1) instanceof MRoundedRectangle);
         assertEquals(diagonal(rectangle), diagonal(back.getObject(1)), 1e-5);
         assertTrue(back.getObject(2) instanceof MRoundedRectangle);

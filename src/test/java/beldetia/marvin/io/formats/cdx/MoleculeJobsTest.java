@@ -30,14 +30,14 @@ class MoleculeJobsTest {
 
     static final String MOLECULE = """
             <fragment id="100">
-            <n id="1" p="100 70"/><n id="2" p="126 85"/><n id="3" p="126 115" Element="7" Charge="1"/>
+            <n id="1" p="100 70" RxnStereo="Retention"/><n id="2" p="126 85"/><n id="3" p="126 115" Element="7" Charge="1"/>
             <n id="4" p="100 130" Isotope="13"/><n id="5" p="74 115" Radical="Doublet"/><n id="6" p="74 85"/>
             <n id="7" p="100 40" NodeType="ElementList" ElementList="7 8"/>
-            <n id="8" p="152 70" Element="8" color="4"/><n id="9" p="48 70" SubstituentsExactly="2"/>
+            <n id="8" p="152 70" Element="8" color="4"/><n id="9" p="48 70" SubstituentsExactly="2"/><n id="10" p="30 40"/>
             <b id="11" B="1" E="2" Order="1.5"/><b id="12" B="2" E="3" Order="1.5"/><b id="13" B="3" E="4" Order="1.5"/>
             <b id="14" B="4" E="5" Order="1.5"/><b id="15" B="5" E="6" Order="1.5"/><b id="16" B="6" E="1" Order="1.5"/>
-            <b id="17" B="1" E="7" color="4"/><b id="18" B="2" E="8" Display="WedgeBegin"/>
-            <b id="19" B="6" E="9" Display="WedgedHashBegin"/>
+            <b id="17" B="1" E="7" color="4" Order="threecenter"/><b id="18" B="2" E="8" Display="WedgeBegin"/>
+            <b id="19" B="6" E="9" Display="WedgedHashBegin"/><b id="21" B="9" E="10" Order="2" BS="Z"/>
             </fragment>
             <t id="20" p="200 50" BoundingBox="200 40 230 52"><s font="3" size="10" face="0">Note</s></t>""";
 
@@ -71,7 +71,8 @@ class MoleculeJobsTest {
     void readsAMoleculeWithItsAtomBondAndQueryProperties() throws Exception {
         RgMolecule rg = readCdxml(MOLECULE);
         Molecule mol = rg.getRoot();
-        assertEquals(9, mol.getAtomCount());
+        assertEquals(10, mol.getAtomCount());
+        assertEquals(2, mol.getAtom(0).getReactionStereo());
         assertEquals(1, mol.getAtom(2).getCharge());
         assertEquals(13, mol.getAtom(3).getMassno());
         assertEquals(1, mol.getAtom(4).getRadical());
@@ -81,6 +82,8 @@ class MoleculeJobsTest {
         assertEquals(4, mol.getBond(0).getType());
         assertEquals(16, mol.getBond(7).getFlags() & 48);
         assertEquals(32, mol.getBond(8).getFlags() & 48);
+        assertEquals(9, mol.getBond(6).getType());
+        assertEquals(64, mol.getBond(9).getFlags() & 448);
         MDocument doc = rg.getDocument();
         int red = Color.red.getRGB();
         assertEquals(red, doc.getAtomSetRGB(mol.getAtom(7).getSetSeq()));
@@ -88,7 +91,7 @@ class MoleculeJobsTest {
         assertEquals("Note", ((MTextBox) doc.getObject(0)).getText());
 
         MDocument read = CDXTestSupport.readDocument(new CDXMLImport(), cdxml(MOLECULE).getBytes(StandardCharsets.UTF_8));
-        assertEquals(9, ((RgMolecule) read.getMainMoleculeGraph()).getRoot().getAtomCount());
+        assertEquals(10, ((RgMolecule) read.getMainMoleculeGraph()).getRoot().getAtomCount());
         assertEquals(1, read.getObjectCount());
     }
 
@@ -105,13 +108,14 @@ class MoleculeJobsTest {
             assertEquals(a.getCharge(), b.getCharge());
             assertEquals(a.getMassno(), b.getMassno());
             assertEquals(a.getRadical(), b.getRadical());
+            assertEquals(a.getReactionStereo(), b.getReactionStereo());
         }
         assertEquals(mol.getBondCount(), copy.getBondCount());
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond a = mol.getBond(i);
             MolBond b = copy.getBond(i);
             assertEquals(a.getType(), b.getType());
-            assertEquals(a.getFlags() & 48, b.getFlags() & 48);
+            assertEquals(a.getFlags() & (48 | 448), b.getFlags() & (48 | 448));
         }
         assertEquals("Note", ((MTextBox) back.getDocument().getObject(0)).getText());
     }
@@ -132,6 +136,15 @@ class MoleculeJobsTest {
         assertEquals(1, rxn.getProduct(0).getAtom(0).getAtomMap());
         assertEquals(2, rxn.getReactant(1).getAtom(0).getAtomMap());
         assertEquals(2, rxn.getProduct(0).getAtom(2).getAtomMap());
+    }
+
+    @Test
+    void aSingleArrowWithoutAStepSortsComponentsByTheirPlace() throws Exception {
+        RxnMolecule rxn = (RxnMolecule) readCdxml(REACTION).getRoot();
+        assertEquals(2, rxn.getReactantCount());
+        assertEquals(1, rxn.getProductCount());
+        assertEquals(3, rxn.getProduct(0).getAtomCount());
+        assertEquals(7, rxn.getAgent(0).getAtom(0).getAtno());
     }
 
     @Test

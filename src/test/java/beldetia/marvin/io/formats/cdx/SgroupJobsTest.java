@@ -59,6 +59,7 @@ class SgroupJobsTest {
         MolAtom superatom = group.getSuperAtom();
         assertEquals(1, superatom.getBondCount());
         assertSame(root.getAtom(1), superatom.getBond(0).getOtherAtom(superatom));
+        assertEquals(superatom.getY(), group.getAtom(0).getY(), 1e-3);
     }
 
     @Test

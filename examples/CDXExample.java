@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Objects;
 
 /**
  * Stand-in for the host framework that loads these modules: recognizes IN as CDX or CDXML, reads it as a
@@ -97,7 +98,8 @@ public class CDXExample {
     private static void print(Molecule mol) {
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom a = mol.getAtom(i);
-            String symbol = a instanceof SgroupAtom ? ((SgroupAtom) a).getSymbol() : MolAtom.symbolOf(a.getAtno());
+            String symbol = a instanceof SgroupAtom ? ((SgroupAtom) a).getSymbol()
+                    : Objects.toString(MolAtom.symbolOf(a.getAtno()), "#" + a.getAtno());
             System.out.printf("atom %s %d %.3f %.3f%n", symbol, a.getCharge(), a.getX(), a.getY());
         }
         for (int i = 0; i < mol.getBondCount(); i++) {

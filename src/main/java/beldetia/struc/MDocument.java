@@ -74,11 +74,6 @@ public class MDocument implements Serializable {
         atomSetFonts.put(setSeq, font);
     }
 
-    /** The font of an atom set, null when none is set. */
-    public MFont getAtomSetFont(int setSeq) {
-        return atomSetFonts.get(setSeq);
-    }
-
     public void setAtomSetRGB(int setSeq, int rgb) {
         atomSetRGB.put(setSeq, rgb);
     }

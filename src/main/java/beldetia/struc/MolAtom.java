@@ -205,7 +205,7 @@ public class MolAtom implements Serializable, Cloneable {
 
     /** Recomputes the implicit hydrogen count, counting one bond per attachment point, and keeps it as set. */
     public void valenceCheck() {
-        implicitH = computeImplicitH(getAttach() != 0 ? attachmentPoints().size() : 0);
+        implicitH = computeImplicitH(attachmentPoints().size());
     }
 
     private int computeImplicitH(int extraBonds) {

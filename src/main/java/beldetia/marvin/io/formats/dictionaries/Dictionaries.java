@@ -61,20 +61,15 @@ public class Dictionaries {
             String key;
             if (kind.equals("AA")) {
                 AminoAcidSgroup aa = new AminoAcidSgroup(mol);
+                aa.setThreeLetterName(names[1]);
+                aa.setOneLetterName(names[2]);
                 key = threeLetter ? names[1] : names[2];
-                if (threeLetter) {
-                    aa.setOneLetterName(names[2]);
-                    aa.setThreeLetterName(names[1]);
-                } else {
-                    aa.setThreeLetterName(names[1]);
-                    aa.setOneLetterName(names[2]);
-                }
                 group = aa;
             } else {
                 group = new SuperatomSgroup(mol);
                 key = names[1];
-                group.setSubscript(key);
             }
+            group.setSubscript(key);
             List<MolAtom> atoms = new ArrayList<>();
             for (String symbol : fields[1].trim().split("\\s+")) {
                 MolAtom atom = new MolAtom(MolAtom.numOf(symbol));

@@ -39,7 +39,7 @@ public class CDXMLRecordReader extends AbstractMRecordReader {
 			String line;
 			while ((line = readLine()) != null) {
 				// DOCTYPE lines in any case are dropped, so the parser never tries to fetch a DTD.
-				if (!line.toLowerCase().startsWith("<!doctype")) {
+				if (!line.trim().toLowerCase().startsWith("<!doctype")) {
 					appendLine(molBuf, line);
 				}
 			}

@@ -14,6 +14,7 @@ class CDXMLRecordReaderTest {
     void givesOneRecordWithoutTheDoctypeLine() throws Exception {
         String text = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
                 + "<!DOCTYPE CDXML SYSTEM \"http://www.cambridgesoft.com/xml/cdxml.dtd\" >\n"
+                + " \t<!doctype CDXML SYSTEM \"cdxml.dtd\">\n"
                 + "<CDXML BondLength=\"14.4\">\r\n"
                 + "<page id=\"1\"/>\n"
                 + "</CDXML>\n";

@@ -67,7 +67,9 @@ public class CDXExample {
         Files.write(Path.of(args[1]), (byte[]) new CDXExport().convert(mol));
     }
 
-    /** Reads binary CDX whole, or the one CDXML record that CDXMLRecordReader cuts out. */
+    /**
+     * Reads binary CDX whole, or the one CDXML record that CDXMLRecordReader cuts out.
+     */
     private static MDocument read(byte[] in) throws IOException {
         String first = new String(in, 0, Math.min(in.length, 16), StandardCharsets.ISO_8859_1);
         RecognizerList formats = new RecognizerList("cdx", "cdxml");

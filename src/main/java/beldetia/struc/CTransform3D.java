@@ -2,7 +2,9 @@ package beldetia.struc;
 
 import java.io.Serializable;
 
-/** A 3D linear transformation (rotation matrix) applied about a centre point. */
+/**
+ * A 3D linear transformation (rotation matrix) applied about a centre point.
+ */
 public class CTransform3D implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -12,7 +14,9 @@ public class CTransform3D implements Serializable {
     public CTransform3D() {
     }
 
-    /** Sets a rotation by angle radians about the axis (x, y, z), which is normalised. */
+    /**
+     * Sets a rotation by angle radians about the axis (x, y, z), which is normalised.
+     */
     public void setRotation(double x, double y, double z, double angle) {
         double len = Math.sqrt(x * x + y * y + z * z);
         x /= len;
@@ -38,7 +42,9 @@ public class CTransform3D implements Serializable {
         center.z = c.z;
     }
 
-    /** Transforms p in place about the rotation centre. */
+    /**
+     * Transforms p in place about the rotation centre.
+     */
     public void transform(DPoint3 p) {
         double dx = p.x - center.x;
         double dy = p.y - center.y;

@@ -2,7 +2,9 @@ package beldetia.struc;
 
 import java.io.Serializable;
 
-/** A mutable point or vector in 3D space. */
+/**
+ * A mutable point or vector in 3D space.
+ */
 public class DPoint3 implements Serializable {
     private static final long serialVersionUID = 1L;
 

@@ -3,11 +3,15 @@ package beldetia.struc;
 import beldetia.struc.sgroup.SuperatomSgroup;
 import java.util.HashMap;
 
-/** A dictionary of named superatom groups. */
+/**
+ * A dictionary of named superatom groups.
+ */
 public class DefaultDictionary {
     private final HashMap<String, SuperatomSgroup> groups = new HashMap<>();
 
-    /** The group of that name, null when absent. */
+    /**
+     * The group of that name, null when absent.
+     */
     public SuperatomSgroup get(String name) {
         return groups.get(name);
     }

@@ -5,7 +5,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** A document: a main molecule, graphical objects, and the fonts and colours of atom and bond sets. */
+/**
+ * A document: a main molecule, graphical objects, and the fonts and colours of atom and bond sets.
+ */
 public class MDocument implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -16,7 +18,9 @@ public class MDocument implements Serializable {
     private final HashMap<Integer, Integer> atomSetColorModes = new HashMap<>();
     private final HashMap<Integer, Integer> bondSetRGB = new HashMap<>();
 
-    /** Creates the document of the molecule and registers it on the molecule. */
+    /**
+     * Creates the document of the molecule and registers it on the molecule.
+     */
     public MDocument(Molecule mol) {
         this.mol = mol;
         mol.document = this;
@@ -34,12 +38,16 @@ public class MDocument implements Serializable {
         objects.add(o);
     }
 
-    /** True when there are no objects and the molecule is empty. */
+    /**
+     * True when there are no objects and the molecule is empty.
+     */
     public boolean isEmpty() {
         return objects.isEmpty() && mol.isEmpty();
     }
 
-    /** The centre of the bounding box of the molecule's atoms and all object points. */
+    /**
+     * The centre of the bounding box of the molecule's atoms and all object points.
+     */
     public DPoint3 calcCenter() {
         double[] min = {Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE};
         double[] max = {-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
@@ -78,7 +86,9 @@ public class MDocument implements Serializable {
         atomSetRGB.put(setSeq, rgb);
     }
 
-    /** The colour of an atom set, null when none is set. */
+    /**
+     * The colour of an atom set, null when none is set.
+     */
     public Integer getAtomSetRGB(int setSeq) {
         return atomSetRGB.get(setSeq);
     }
@@ -91,7 +101,9 @@ public class MDocument implements Serializable {
         bondSetRGB.put(setSeq, rgb);
     }
 
-    /** The colour of a bond set, null when none is set. */
+    /**
+     * The colour of a bond set, null when none is set.
+     */
     public Integer getBondSetRGB(int setSeq) {
         return bondSetRGB.get(setSeq);
     }

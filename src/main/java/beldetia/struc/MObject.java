@@ -3,7 +3,9 @@ package beldetia.struc;
 import java.awt.Color;
 import java.io.Serializable;
 
-/** Base of the graphical objects of a document: a set of points with colours. */
+/**
+ * Base of the graphical objects of a document: a set of points with colours.
+ */
 public abstract class MObject implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -30,7 +32,9 @@ public abstract class MObject implements Serializable {
         background = c;
     }
 
-    /** The colour the outline is drawn in: the object's colour. */
+    /**
+     * The colour the outline is drawn in: the object's colour.
+     */
     public Color getLineColor() {
         return getColor();
     }

@@ -2,7 +2,9 @@ package beldetia.struc;
 
 import java.io.Serializable;
 
-/** A point of a graphical object, holding its location. */
+/**
+ * A point of a graphical object, holding its location.
+ */
 public class MPoint implements Serializable {
     private static final long serialVersionUID = 1L;
 

@@ -11,7 +11,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** An atom (element, query or special node) with its coordinates, charge and query and display properties. */
+/**
+ * An atom (element, query or special node) with its coordinates, charge and query and display properties.
+ */
 public class MolAtom implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
@@ -33,7 +35,9 @@ public class MolAtom implements Serializable, Cloneable {
             + " Am Cm Bk Cf Es Fm Md No Lr Rf Db Sg Bh Hs Mt").split(" ");
     private static final Map<String, Integer> SPECIALS = Map.of("L", LIST, "LP", LP, "A", ANY, "Q", HETERO,
             "*", STAR, "R", RGROUP);
-    /** Allowed valences of the elements that have implicit hydrogens, by atomic number. */
+    /**
+     * Allowed valences of the elements that have implicit hydrogens, by atomic number.
+     */
     private static final Map<Integer, int[]> VALENCES = Map.ofEntries(Map.entry(1, new int[] {1}),
             Map.entry(5, new int[] {3}), Map.entry(6, new int[] {4}), Map.entry(7, new int[] {3}),
             Map.entry(8, new int[] {2}), Map.entry(9, new int[] {1}), Map.entry(14, new int[] {4}),
@@ -73,13 +77,17 @@ public class MolAtom implements Serializable, Cloneable {
         this.atno = atno;
     }
 
-    /** The atomic number of an element symbol or special symbol, 0 when unknown. */
+    /**
+     * The atomic number of an element symbol or special symbol, 0 when unknown.
+     */
     public static int numOf(String symbol) {
         int i = Arrays.asList(ELEMENTS).indexOf(symbol);
         return i >= 0 ? i + 1 : SPECIALS.getOrDefault(symbol, 0);
     }
 
-    /** The symbol of an element or special atom number, null when unknown. */
+    /**
+     * The symbol of an element or special atom number, null when unknown.
+     */
     public static String symbolOf(int atno) {
         if (atno >= 1 && atno <= ELEMENTS.length) {
             return ELEMENTS[atno - 1];
@@ -123,7 +131,9 @@ public class MolAtom implements Serializable, Cloneable {
         this.z = z;
     }
 
-    /** The graph this atom was added to. */
+    /**
+     * The graph this atom was added to.
+     */
     public MoleculeGraph getParent() {
         return parent;
     }
@@ -144,12 +154,16 @@ public class MolAtom implements Serializable, Cloneable {
         return ligands;
     }
 
-    /** The other atom of bond i. */
+    /**
+     * The other atom of bond i.
+     */
     public MolAtom getLigand(int i) {
         return bonds.get(i).getOtherAtom(this);
     }
 
-    /** The bond to the given atom, null when they are not bonded. */
+    /**
+     * The bond to the given atom, null when they are not bonded.
+     */
     public MolBond getBondTo(MolAtom a) {
         for (MolBond b : bonds) {
             if (b.getOtherAtom(this) == a) {
@@ -159,7 +173,9 @@ public class MolAtom implements Serializable, Cloneable {
         return null;
     }
 
-    /** The R-group ligand order of the given ligand, 0 when unset. */
+    /**
+     * The R-group ligand order of the given ligand, 0 when unset.
+     */
     public int getLigandOrder(MolAtom a) {
         return ligandOrders.getOrDefault(a, 0);
     }
@@ -184,7 +200,9 @@ public class MolAtom implements Serializable, Cloneable {
         massno = m;
     }
 
-    /** 0 none, 1 doublet, 2 singlet, 3 triplet. */
+    /**
+     * 0 none, 1 doublet, 2 singlet, 3 triplet.
+     */
     public int getRadical() {
         return radical;
     }
@@ -193,17 +211,23 @@ public class MolAtom implements Serializable, Cloneable {
         radical = r;
     }
 
-    /** The set implicit hydrogen count, or the one computed from the valence when none is set. */
+    /**
+     * The set implicit hydrogen count, or the one computed from the valence when none is set.
+     */
     public int getImplicitHcount() {
         return implicitH >= 0 ? implicitH : computeImplicitH(0);
     }
 
-    /** Sets the implicit hydrogen count; -1 makes it computed. */
+    /**
+     * Sets the implicit hydrogen count; -1 makes it computed.
+     */
     public void setImplicitHcount(int h) {
         implicitH = h;
     }
 
-    /** Recomputes the implicit hydrogen count, counting one bond per attachment point, and keeps it as set. */
+    /**
+     * Recomputes the implicit hydrogen count, counting one bond per attachment point, and keeps it as set.
+     */
     public void valenceCheck() {
         implicitH = computeImplicitH(attachmentPoints().size());
     }
@@ -252,7 +276,9 @@ public class MolAtom implements Serializable, Cloneable {
         return flags;
     }
 
-    /** Replaces the bits under mask with those of f; 0x18 holds the stereo parity (8 R, 16 S, 24 unknown). */
+    /**
+     * Replaces the bits under mask with those of f; 0x18 holds the stereo parity (8 R, 16 S, 24 unknown).
+     */
     public void setFlags(int f, int mask) {
         flags = (flags & ~mask) | (f & mask);
     }
@@ -277,7 +303,9 @@ public class MolAtom implements Serializable, Cloneable {
         return rgroupAttachmentPointOrder;
     }
 
-    /** Adds an R-group attachment point atom of the given order at this atom, bonded to it, and returns it. */
+    /**
+     * Adds an R-group attachment point atom of the given order at this atom, bonded to it, and returns it.
+     */
     public MolAtom addRgroupAttachmentPoint(int order, int bondType) {
         MolAtom a = new MolAtom(RGROUP_ATTACHMENT);
         a.rgroupAttachmentPointOrder = order;
@@ -289,7 +317,9 @@ public class MolAtom implements Serializable, Cloneable {
         return a;
     }
 
-    /** The order of this atom's first superatom attachment point, 0 when it has none. */
+    /**
+     * The order of this atom's first superatom attachment point, 0 when it has none.
+     */
     public int getAttach() {
         int order = 0;
         for (SgroupAttachmentPoint p : attachmentPoints()) {
@@ -324,7 +354,9 @@ public class MolAtom implements Serializable, Cloneable {
         aliasstr = s;
     }
 
-    /** The atomic numbers of an atom list. */
+    /**
+     * The atomic numbers of an atom list.
+     */
     public int[] getList() {
         return list;
     }
@@ -349,7 +381,9 @@ public class MolAtom implements Serializable, Cloneable {
         maxRepetitions = n;
     }
 
-    /** Records the first two ligands as the outer atoms of this link node. */
+    /**
+     * Records the first two ligands as the outer atoms of this link node.
+     */
     public void setLinkNodeDefaultOuters() {
         linkOuters = Arrays.copyOf(getLigands(), Math.min(2, bonds.size()));
     }
@@ -362,7 +396,9 @@ public class MolAtom implements Serializable, Cloneable {
         specIsotopeSymbolPreferred = b;
     }
 
-    /** 0 none, 1 inversion, 2 retention. */
+    /**
+     * 0 none, 1 inversion, 2 retention.
+     */
     public int getReactionStereo() {
         return reactionStereo;
     }
@@ -371,7 +407,9 @@ public class MolAtom implements Serializable, Cloneable {
         reactionStereo = s;
     }
 
-    /** 0 none, 1 absolute, 2 or, 3 and. */
+    /**
+     * 0 none, 1 absolute, 2 or, 3 and.
+     */
     public int getStereoGroupType() {
         return stereoGroupType;
     }
@@ -388,7 +426,9 @@ public class MolAtom implements Serializable, Cloneable {
         stereoGroupNumber = n;
     }
 
-    /** The query property value, -1 when unset. */
+    /**
+     * The query property value, -1 when unset.
+     */
     public int getQPropAsInt(String name) {
         return qprops.getOrDefault(name, -1);
     }
@@ -397,7 +437,9 @@ public class MolAtom implements Serializable, Cloneable {
         qprops.put(name, value);
     }
 
-    /** The query valence, -1 when unset. */
+    /**
+     * The query valence, -1 when unset.
+     */
     public int getValenceProp() {
         return valenceProp;
     }
@@ -406,7 +448,9 @@ public class MolAtom implements Serializable, Cloneable {
         valenceProp = v;
     }
 
-    /** The number of lone pairs drawn on this atom. */
+    /**
+     * The number of lone pairs drawn on this atom.
+     */
     public int getElectronProp() {
         return electronProp;
     }
@@ -415,7 +459,9 @@ public class MolAtom implements Serializable, Cloneable {
         electronProp = v;
     }
 
-    /** The display set of this atom, 0 for none. */
+    /**
+     * The display set of this atom, 0 for none.
+     */
     public int getSetSeq() {
         return setSeq;
     }
@@ -424,7 +470,9 @@ public class MolAtom implements Serializable, Cloneable {
         setSeq = s;
     }
 
-    /** Writes, after the fields, which end of each of its bonds this atom is. */
+    /**
+     * Writes, after the fields, which end of each of its bonds this atom is.
+     */
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
         for (MolBond b : bonds) {
@@ -439,7 +487,9 @@ public class MolAtom implements Serializable, Cloneable {
         }
     }
 
-    /** A copy of this atom with all its properties but its bonds, parent and ligand orders. */
+    /**
+     * A copy of this atom with all its properties but its bonds, parent and ligand orders.
+     */
     MolAtom copy() {
         try {
             MolAtom a = (MolAtom) super.clone();

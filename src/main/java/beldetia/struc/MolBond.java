@@ -2,18 +2,24 @@ package beldetia.struc;
 
 import java.io.Serializable;
 
-/** A bond between two atoms, with its type and stereo, topology and display flags. */
+/**
+ * A bond between two atoms, with its type and stereo, topology and display flags.
+ */
 public class MolBond implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /** Not serialized directly, so that copying a long chain does not recurse along it; MolAtom restores them. */
+    /**
+     * Not serialized directly, so that copying a long chain does not recurse along it; MolAtom restores them.
+     */
     private transient MolAtom atom1;
     private transient MolAtom atom2;
     private int type = 1;
     private int flags;
     private int setSeq;
 
-    /** Creates the bond; it is linked to its atoms only when added to a molecule. */
+    /**
+     * Creates the bond; it is linked to its atoms only when added to a molecule.
+     */
     public MolBond(MolAtom a1, MolAtom a2) {
         atom1 = a1;
         atom2 = a2;
@@ -55,7 +61,9 @@ public class MolBond implements Serializable {
         return (flags & 0x80000000) != 0;
     }
 
-    /** Exchanges the two atoms. */
+    /**
+     * Exchanges the two atoms.
+     */
     public void swap() {
         MolAtom a = atom1;
         atom1 = atom2;
@@ -70,7 +78,9 @@ public class MolBond implements Serializable {
         setSeq = s;
     }
 
-    /** Puts {@code to} in place of the end atom {@code from}, without touching the atoms' bond lists. */
+    /**
+     * Puts {@code to} in place of the end atom {@code from}, without touching the atoms' bond lists.
+     */
     void replace(MolAtom from, MolAtom to) {
         if (atom1 == from) {
             atom1 = to;
@@ -79,7 +89,9 @@ public class MolBond implements Serializable {
         }
     }
 
-    /** Sets the first or the second end atom. */
+    /**
+     * Sets the first or the second end atom.
+     */
     void setEnd(boolean first, MolAtom a) {
         if (first) {
             atom1 = a;
@@ -88,7 +100,9 @@ public class MolBond implements Serializable {
         }
     }
 
-    /** A bond between the given atoms with this bond's type, flags and set. */
+    /**
+     * A bond between the given atoms with this bond's type, flags and set.
+     */
     MolBond copy(MolAtom a1, MolAtom a2) {
         MolBond b = new MolBond(a1, a2);
         b.type = type;

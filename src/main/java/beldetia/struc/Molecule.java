@@ -20,7 +20,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A molecule: a graph with S-groups, a document, a parent structure and import bookkeeping. */
+/**
+ * A molecule: a graph with S-groups, a document, a parent structure and import bookkeeping.
+ */
 public class Molecule extends MoleculeGraph {
     private static final long serialVersionUID = 1L;
 
@@ -66,7 +68,9 @@ public class Molecule extends MoleculeGraph {
         throw new NoFreeAttachmentPointException(sa);
     }
 
-    /** Removes the bond and clears it as a crossing bond of this molecule's superatom groups. */
+    /**
+     * Removes the bond and clears it as a crossing bond of this molecule's superatom groups.
+     */
     @Override
     public void removeBond(MolBond b) {
         super.removeBond(b);
@@ -81,12 +85,16 @@ public class Molecule extends MoleculeGraph {
         }
     }
 
-    /** The own document, else the parent's, else null. */
+    /**
+     * The own document, else the parent's, else null.
+     */
     public MDocument getDocument() {
         return document != null ? document : parent != null ? parent.getDocument() : null;
     }
 
-    /** A deep copy, made by serialization, of this molecule with its parts, S-groups and document. */
+    /**
+     * A deep copy, made by serialization, of this molecule with its parts, S-groups and document.
+     */
     public Molecule cloneMoleculeWithDocument() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -109,7 +117,9 @@ public class Molecule extends MoleculeGraph {
         dim = d;
     }
 
-    /** Empties atoms, bonds, S-groups, name and comment and remembers the input format. */
+    /**
+     * Empties atoms, bonds, S-groups, name and comment and remembers the input format.
+     */
     public void clearForImport(String format) {
         atoms.clear();
         bonds.clear();
@@ -139,12 +149,16 @@ public class Molecule extends MoleculeGraph {
         absStereo = b;
     }
 
-    /** The R-group or reaction structure holding this molecule, null when none. */
+    /**
+     * The R-group or reaction structure holding this molecule, null when none.
+     */
     public MoleculeGraph getParent() {
         return parent;
     }
 
-    /** The topmost ancestor, this molecule when it has no parent. */
+    /**
+     * The topmost ancestor, this molecule when it has no parent.
+     */
     public MoleculeGraph getForefather() {
         return parent == null ? this : parent.getForefather();
     }
@@ -153,7 +167,9 @@ public class Molecule extends MoleculeGraph {
         fuse(g, false);
     }
 
-    /** Moves the atoms, bonds and (for a molecule) S-groups of g, or of a clone of g, into this molecule. */
+    /**
+     * Moves the atoms, bonds and (for a molecule) S-groups of g, or of a clone of g, into this molecule.
+     */
     public void fuse(MoleculeGraph g, boolean cloned) {
         MoleculeGraph source = cloned ? (MoleculeGraph) g.clone() : g;
         for (MolAtom a : source.getAtomArray()) {
@@ -182,7 +198,9 @@ public class Molecule extends MoleculeGraph {
         }
     }
 
-    /** Smallest set of smallest rings, as atom index sequences. */
+    /**
+     * Smallest set of smallest rings, as atom index sequences.
+     */
     public int[][] getSSSR() {
         MolAtom[] as = getAtomArray();
         int n = as.length;
@@ -259,7 +277,9 @@ public class Molecule extends MoleculeGraph {
         return rings.toArray(new int[0][]);
     }
 
-    /** Breadth-first search from s: marks seen, fills prevEdge and returns the predecessors (-1 root, -2 unreached). */
+    /**
+     * Breadth-first search from s: marks seen, fills prevEdge and returns the predecessors (-1 root, -2 unreached).
+     */
     private static int[] bfs(int s, List<List<int[]>> adj, int[] seen, int[] prevEdge) {
         int[] prev = new int[adj.size()];
         Arrays.fill(prev, -2);
@@ -281,7 +301,9 @@ public class Molecule extends MoleculeGraph {
         return prev;
     }
 
-    /** The tree path from a to the root, both included. */
+    /**
+     * The tree path from a to the root, both included.
+     */
     private static List<Integer> path(int a, int[] prev) {
         List<Integer> p = new ArrayList<>();
         for (int u = a; u >= 0; u = prev[u]) {
@@ -304,7 +326,9 @@ public class Molecule extends MoleculeGraph {
         return getSgroupArray()[i];
     }
 
-    /** The S-groups of this molecule and, for R-group and reaction structures, of its parts. */
+    /**
+     * The S-groups of this molecule and, for R-group and reaction structures, of its parts.
+     */
     public Sgroup[] getSgroupArray() {
         return sgroups.toArray(new Sgroup[0]);
     }
@@ -326,7 +350,9 @@ public class Molecule extends MoleculeGraph {
         sg.addAtom(a);
     }
 
-    /** Expands sg if it is a contracted superatom group and removes it; its atoms stay. */
+    /**
+     * Expands sg if it is a contracted superatom group and removes it; its atoms stay.
+     */
     public void ungroupSgroup(Sgroup sg) {
         sg.setXState(0);
         sgroups.remove(sg);

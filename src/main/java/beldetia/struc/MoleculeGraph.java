@@ -6,7 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A graph of atoms and the bonds between them. */
+/**
+ * A graph of atoms and the bonds between them.
+ */
 public class MoleculeGraph implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -14,7 +16,9 @@ public class MoleculeGraph implements Serializable {
     ArrayList<MolBond> bonds = new ArrayList<>();
     boolean absStereo;
 
-    /** The graphs whose own atom and bond lists make up the views of this graph, in order. */
+    /**
+     * The graphs whose own atom and bond lists make up the views of this graph, in order.
+     */
     List<MoleculeGraph> parts() {
         return List.of(this);
     }
@@ -86,14 +90,18 @@ public class MoleculeGraph implements Serializable {
         a.parent = this;
     }
 
-    /** Adds the bond and links it to both of its atoms. */
+    /**
+     * Adds the bond and links it to both of its atoms.
+     */
     public void add(MolBond b) {
         bonds.add(b);
         b.getAtom1().bonds.add(b);
         b.getAtom2().bonds.add(b);
     }
 
-    /** Removes the atom together with its bonds. */
+    /**
+     * Removes the atom together with its bonds.
+     */
     public void removeAtom(MolAtom a) {
         for (MolBond b : new ArrayList<>(a.bonds)) {
             removeBond(b);
@@ -103,7 +111,9 @@ public class MoleculeGraph implements Serializable {
         }
     }
 
-    /** Removes the bond from this graph and unlinks it from its atoms. */
+    /**
+     * Removes the bond from this graph and unlinks it from its atoms.
+     */
     public void removeBond(MolBond b) {
         for (MoleculeGraph g : parts()) {
             g.bonds.remove(b);
@@ -112,7 +122,9 @@ public class MoleculeGraph implements Serializable {
         b.getAtom2().bonds.remove(b);
     }
 
-    /** A new graph holding copies of the atoms (all but bonds and parent) and of the bonds between them. */
+    /**
+     * A new graph holding copies of the atoms (all but bonds and parent) and of the bonds between them.
+     */
     @Override
     public Object clone() {
         MoleculeGraph g = new MoleculeGraph();

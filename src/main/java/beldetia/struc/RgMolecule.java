@@ -5,7 +5,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
 
-/** An R-group query: a root structure and R-groups of member molecules, kept in ascending id, with R-logic. */
+/**
+ * An R-group query: a root structure and R-groups of member molecules, kept in ascending id, with R-logic.
+ */
 public class RgMolecule extends Molecule {
     private static final long serialVersionUID = 1L;
 
@@ -17,7 +19,9 @@ public class RgMolecule extends Molecule {
     public RgMolecule() {
     }
 
-    /** The root then every member, in R-group order. */
+    /**
+     * The root then every member, in R-group order.
+     */
     @Override
     List<MoleculeGraph> parts() {
         List<MoleculeGraph> parts = new ArrayList<>();
@@ -60,7 +64,9 @@ public class RgMolecule extends Molecule {
         return all.toArray(new Sgroup[0]);
     }
 
-    /** The root structure, null when none is set. */
+    /**
+     * The root structure, null when none is set.
+     */
     public Molecule getRoot() {
         return root;
     }
@@ -74,12 +80,16 @@ public class RgMolecule extends Molecule {
         return rgroups.size();
     }
 
-    /** The id of the R-group at the given index. */
+    /**
+     * The id of the R-group at the given index.
+     */
     public int getRgroupId(int index) {
         return new ArrayList<>(rgroups.keySet()).get(index);
     }
 
-    /** The index of the R-group with the given id, -1 when there is none. */
+    /**
+     * The index of the R-group with the given id, -1 when there is none.
+     */
     public int getRgroupIndex(int id) {
         return rgroups.containsKey(id) ? rgroups.headMap(id).size() : -1;
     }
@@ -92,7 +102,9 @@ public class RgMolecule extends Molecule {
         return rgroups.get(getRgroupId(index)).get(member);
     }
 
-    /** The id of the R-group whose member holds the atom, 0 for other atoms. */
+    /**
+     * The id of the R-group whose member holds the atom, 0 for other atoms.
+     */
     public int getRgroupMemberID(MolAtom a) {
         for (var e : rgroups.entrySet()) {
             for (Molecule m : e.getValue()) {
@@ -104,18 +116,24 @@ public class RgMolecule extends Molecule {
         return 0;
     }
 
-    /** Adds a member to the R-group with the given id, creating the group when needed. */
+    /**
+     * Adds a member to the R-group with the given id, creating the group when needed.
+     */
     public void addRgroup(int id, Molecule m) {
         rgroups.computeIfAbsent(id, k -> new ArrayList<>()).add(m);
         m.parent = this;
     }
 
-    /** Sets the R-logic of entry index (R-group id index + 1). */
+    /**
+     * Sets the R-logic of entry index (R-group id index + 1).
+     */
     public void setRlogic(int index, int value) {
         rlogic.put(index, value);
     }
 
-    /** The R-logic of entry index, 0 when unset. */
+    /**
+     * The R-logic of entry index, 0 when unset.
+     */
     public int getRlogic(int index) {
         return rlogic.getOrDefault(index, 0);
     }
@@ -124,7 +142,9 @@ public class RgMolecule extends Molecule {
         rlogicRanges.put(index, range);
     }
 
-    /** The occurrence range of entry index, null when unset. */
+    /**
+     * The occurrence range of entry index, null when unset.
+     */
     public String getRlogicRange(int index) {
         return rlogicRanges.get(index);
     }

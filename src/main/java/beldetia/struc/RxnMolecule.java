@@ -4,7 +4,9 @@ import beldetia.struc.graphics.MRArrow;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A reaction: reactant, product and agent molecules with a reaction arrow. */
+/**
+ * A reaction: reactant, product and agent molecules with a reaction arrow.
+ */
 public class RxnMolecule extends Molecule {
     private static final long serialVersionUID = 1L;
     private static final double BOND_LENGTH = 1.54;
@@ -17,7 +19,9 @@ public class RxnMolecule extends Molecule {
     public RxnMolecule() {
     }
 
-    /** Its own atoms then those of the reactants, products and agents. */
+    /**
+     * Its own atoms then those of the reactants, products and agents.
+     */
     @Override
     List<MoleculeGraph> parts() {
         List<MoleculeGraph> parts = new ArrayList<>(List.of(this));
@@ -66,7 +70,9 @@ public class RxnMolecule extends Molecule {
         return t < 0 ? 0 : t > 1 ? 1 : 2;
     }
 
-    /** Adds a component as reactant (0), product (1) or agent (2). */
+    /**
+     * Adds a component as reactant (0), product (1) or agent (2).
+     */
     public void addComponent(Molecule m, int type) {
         (type == 0 ? reactants : type == 1 ? products : agents).add(m);
         m.parent = this;
@@ -96,19 +102,25 @@ public class RxnMolecule extends Molecule {
         return agents.get(i);
     }
 
-    /** The reaction steps: this reaction as the single step. */
+    /**
+     * The reaction steps: this reaction as the single step.
+     */
     public ArrayList getReactionSteps() {
         ArrayList<RxnMolecule> steps = new ArrayList<>();
         steps.add(this);
         return steps;
     }
 
-    /** The arrow type: 0 full, 1 resonance, 2 retrosynthetic, 3 equilibrium. */
+    /**
+     * The arrow type: 0 full, 1 resonance, 2 retrosynthetic, 3 equilibrium.
+     */
     public int getReactionArrowType() {
         return arrow == null ? 0 : arrow.getType();
     }
 
-    /** The arrow as {tail, head}, y up. */
+    /**
+     * The arrow as {tail, head}, y up.
+     */
     public DPoint3[] getReactionArrow() {
         MRArrow a = getReactionArrow(true);
         return new DPoint3[] {new DPoint3(a.getPoint(0).getLocation()), new DPoint3(a.getPoint(1).getLocation())};

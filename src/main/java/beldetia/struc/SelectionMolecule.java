@@ -1,6 +1,8 @@
 package beldetia.struc;
 
-/** A non-owning set of atoms (and bonds) of some molecule; adding an atom does not change its parent. */
+/**
+ * A non-owning set of atoms (and bonds) of some molecule; adding an atom does not change its parent.
+ */
 public class SelectionMolecule extends MoleculeGraph {
     private static final long serialVersionUID = 1L;
 
@@ -18,7 +20,9 @@ public class SelectionMolecule extends MoleculeGraph {
         return atoms.contains(a);
     }
 
-    /** True when every atom of g is in this selection. */
+    /**
+     * True when every atom of g is in this selection.
+     */
     public boolean contains(MoleculeGraph g) {
         for (MolAtom a : g.getAtomArray()) {
             if (!contains(a)) {

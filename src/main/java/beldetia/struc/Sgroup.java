@@ -9,7 +9,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** A structural group (S-group) of atoms of a molecule, with its type, display state, brackets and nesting. */
+/**
+ * A structural group (S-group) of atoms of a molecule, with its type, display state, brackets and nesting.
+ */
 public class Sgroup implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -24,7 +26,9 @@ public class Sgroup implements Serializable {
     private Sgroup parentSgroup;
     final ArrayList<Sgroup> children = new ArrayList<>();
 
-    /** A group of the given type code in the given molecule; it is registered there with its first atom. */
+    /**
+     * A group of the given type code in the given molecule; it is registered there with its first atom.
+     */
     protected Sgroup(Molecule parent, int type) {
         this.parent = parent;
         this.type = type;
@@ -46,7 +50,9 @@ public class Sgroup implements Serializable {
         subType = t;
     }
 
-    /** 0 either or unknown, 1 head-to-head, 2 head-to-tail. */
+    /**
+     * 0 either or unknown, 1 head-to-head, 2 head-to-tail.
+     */
     public int getConnectivity() {
         return connectivity;
     }
@@ -63,17 +69,23 @@ public class Sgroup implements Serializable {
         subscript = s;
     }
 
-    /** The molecule this group belongs to. */
+    /**
+     * The molecule this group belongs to.
+     */
     public Molecule getParentMolecule() {
         return parent;
     }
 
-    /** True when there is no parent group, or the parent is expanded and visible. */
+    /**
+     * True when there is no parent group, or the parent is expanded and visible.
+     */
     public boolean isVisible() {
         return parentSgroup == null || parentSgroup.xstate == 0 && parentSgroup.isVisible();
     }
 
-    /** 0 expanded, 2 contracted; a superatom group is contracted or expanded accordingly. */
+    /**
+     * 0 expanded, 2 contracted; a superatom group is contracted or expanded accordingly.
+     */
     public void setXState(int s) {
         if (this instanceof SuperatomSgroup sup && parent != null) {
             if (s == 2 && xstate != 2) {
@@ -85,7 +97,9 @@ public class Sgroup implements Serializable {
         xstate = s;
     }
 
-    /** The group's atoms in group order, with the bonds between them. */
+    /**
+     * The group's atoms in group order, with the bonds between them.
+     */
     public MoleculeGraph getSgroupGraph() {
         SelectionMolecule g = new SelectionMolecule();
         Set<MolAtom> in = new HashSet<>(atoms);
@@ -109,7 +123,9 @@ public class Sgroup implements Serializable {
         return atoms.get(i);
     }
 
-    /** The brackets of the group, null when it has none. */
+    /**
+     * The brackets of the group, null when it has none.
+     */
     public ArrayList getBrackets() {
         return brackets;
     }
@@ -191,7 +207,9 @@ public class Sgroup implements Serializable {
         sa.parent = parent;
     }
 
-    /** Puts the atoms and inner bonds back in place of the superatom; each bond on it returns to its point's atom. */
+    /**
+     * Puts the atoms and inner bonds back in place of the superatom; each bond on it returns to its point's atom.
+     */
     private void expand(SuperatomSgroup sup) {
         MolAtom sa = sup.getSuperAtom();
         int index = parent.atoms.indexOf(sa);
@@ -220,7 +238,9 @@ public class Sgroup implements Serializable {
         sa.bonds.clear();
     }
 
-    /** The point of atom a whose crossing bond is b, else its first point without a crossing bond. */
+    /**
+     * The point of atom a whose crossing bond is b, else its first point without a crossing bond.
+     */
     private static SgroupAttachmentPoint pointFor(SuperatomSgroup sup, MolAtom a, MolBond b) {
         SgroupAttachmentPoint point = null;
         for (SgroupAttachmentPoint p : sup.getAttachmentPoints()) {

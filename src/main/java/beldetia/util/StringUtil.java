@@ -4,10 +4,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** String helpers for atom and group labels. */
+/**
+ * String helpers for atom and group labels.
+ */
 public class StringUtil {
 
-    /** True when s is non-empty and consists of decimal digits only. */
+    /**
+     * True when s is non-empty and consists of decimal digits only.
+     */
     public static boolean isNumeric(String s) {
         if (s == null || s.isEmpty()) {
             return false;

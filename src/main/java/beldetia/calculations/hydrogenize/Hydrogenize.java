@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Turns implicit hydrogens into explicit H atoms. */
+/**
+ * Turns implicit hydrogens into explicit H atoms.
+ */
 public class Hydrogenize {
     private static final double BOND_LENGTH = 1.54;
 
@@ -39,7 +41,9 @@ public class Hydrogenize {
         }
     }
 
-    /** The bisector of the largest angular gap between the given directions (0 when there are none). */
+    /**
+     * The bisector of the largest angular gap between the given directions (0 when there are none).
+     */
     private static double freeAngle(List<Double> angles) {
         if (angles.isEmpty()) {
             return 0;

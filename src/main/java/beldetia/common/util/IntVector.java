@@ -2,7 +2,9 @@ package beldetia.common.util;
 
 import java.util.Arrays;
 
-/** Growable list of int values. */
+/**
+ * Growable list of int values.
+ */
 public class IntVector {
     private int[] data = new int[8];
     private int size;

@@ -12,7 +12,9 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
-/** Geometric layout helpers. */
+/**
+ * Geometric layout helpers.
+ */
 public class GeomUtil {
     private static final double BOND_LENGTH = 1.54;
 
@@ -41,7 +43,9 @@ public class GeomUtil {
         }
     }
 
-    /** {minX, minY, maxX, maxY} of the graph's atoms, null when it has none. */
+    /**
+     * {minX, minY, maxX, maxY} of the graph's atoms, null when it has none.
+     */
     private static double[] bounds(MoleculeGraph g) {
         if (g.getAtomCount() == 0) {
             return null;
@@ -57,7 +61,9 @@ public class GeomUtil {
         return b;
     }
 
-    /** Shifts every atom of the molecule once, including atoms and leaving atoms of its S-groups. */
+    /**
+     * Shifts every atom of the molecule once, including atoms and leaving atoms of its S-groups.
+     */
     private static void move(Molecule m, double dx, double dy) {
         Set<MolAtom> atoms = Collections.newSetFromMap(new IdentityHashMap<>());
         for (int i = 0; i < m.getAtomCount(); i++) {

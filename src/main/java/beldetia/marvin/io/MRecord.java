@@ -16,7 +16,9 @@ public class MRecord {
     private final String mol;
     private final Object properties;
     private final int[] lineStarts;
-    /** The format name; null when the record was made without one. */
+    /**
+     * The format name; null when the record was made without one.
+     */
     private String format;
 
     public MRecord(long start, long end, int lineNo, String mol, Object props, int[] lineStarts) {

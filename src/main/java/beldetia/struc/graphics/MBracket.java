@@ -2,7 +2,9 @@ package beldetia.struc.graphics;
 
 import beldetia.struc.MPoint;
 
-/** A bracket pair (or single bracket) spanning a rectangle; type 0 round, 1 square, 2 curly. */
+/**
+ * A bracket pair (or single bracket) spanning a rectangle; type 0 round, 1 square, 2 curly.
+ */
 public class MBracket extends MRectangle {
     private static final long serialVersionUID = 1L;
 

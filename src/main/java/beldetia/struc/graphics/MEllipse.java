@@ -3,7 +3,9 @@ package beldetia.struc.graphics;
 import beldetia.struc.MPoint;
 import java.awt.Color;
 
-/** An ellipse inscribed in its four-point rectangle. */
+/**
+ * An ellipse inscribed in its four-point rectangle.
+ */
 public class MEllipse extends MRectangle {
     private static final long serialVersionUID = 1L;
 

@@ -3,7 +3,9 @@ package beldetia.struc.graphics;
 import java.io.Serializable;
 import java.util.Objects;
 
-/** A font: family, style bits (1 bold, 2 italic) and size in points, compared by value. */
+/**
+ * A font: family, style bits (1 bold, 2 italic) and size in points, compared by value.
+ */
 public class MFont implements Serializable {
     private static final long serialVersionUID = 1L;
 

@@ -4,11 +4,15 @@ import beldetia.struc.MObject;
 import beldetia.struc.MPoint;
 import java.util.HashMap;
 
-/** A line through a sequence of points, optionally an arrow or an arc. */
+/**
+ * A line through a sequence of points, optionally an arrow or an arc.
+ */
 public class MPolyline extends MObject {
     private static final long serialVersionUID = 1L;
 
-    /** Index of the head end; the tail end is 0. */
+    /**
+     * Index of the head end; the tail end is 0.
+     */
     public static final int HEAD = 1;
     public static final double DEFAULT_THICKNESS = 0.1;
 
@@ -71,12 +75,16 @@ public class MPolyline extends MObject {
         arrowWidth[end] = w;
     }
 
-    /** Sets the arc angle in degrees; 0 means a straight line. */
+    /**
+     * Sets the arc angle in degrees; 0 means a straight line.
+     */
     public void setArcAngle(double a) {
         arcAngle = a;
     }
 
-    /** The line is drawn shortened by s at the given end. */
+    /**
+     * The line is drawn shortened by s at the given end.
+     */
     public void setSkip(int end, double s) {
         skip[end] = s;
     }

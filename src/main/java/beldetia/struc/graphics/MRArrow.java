@@ -2,7 +2,9 @@ package beldetia.struc.graphics;
 
 import beldetia.struc.MPoint;
 
-/** A reaction arrow from tail to head, of type 0 full, 1 resonance, 2 retrosynthetic, 3 equilibrium. */
+/**
+ * A reaction arrow from tail to head, of type 0 full, 1 resonance, 2 retrosynthetic, 3 equilibrium.
+ */
 public class MRArrow extends MPolyline {
     private static final long serialVersionUID = 1L;
 

@@ -1,6 +1,8 @@
 package beldetia.struc.graphics;
 
-/** A rectangle with rounded corners of the given radii. */
+/**
+ * A rectangle with rounded corners of the given radii.
+ */
 public class MRoundedRectangle extends MRectangle {
     private static final long serialVersionUID = 1L;
 

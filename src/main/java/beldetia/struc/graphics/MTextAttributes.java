@@ -3,7 +3,9 @@ package beldetia.struc.graphics;
 import java.awt.Color;
 import java.io.Serializable;
 
-/** Character attributes of a text run: font, colour, sub/superscript level and scaling. */
+/**
+ * Character attributes of a text run: font, colour, sub/superscript level and scaling.
+ */
 public class MTextAttributes implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -30,12 +32,16 @@ public class MTextAttributes implements Serializable {
         dy = a.dy;
     }
 
-    /** The text colour, or null for the default. */
+    /**
+     * The text colour, or null for the default.
+     */
     public Color getForeground() {
         return foreground;
     }
 
-    /** -1 subscript, 0 normal, 1 superscript. */
+    /**
+     * -1 subscript, 0 normal, 1 superscript.
+     */
     public int getSubLevel() {
         return subLevel;
     }

@@ -2,7 +2,9 @@ package beldetia.struc.graphics;
 
 import beldetia.struc.CTransform3D;
 
-/** A rectangle holding styled text, set as markup through the "text" attribute. */
+/**
+ * A rectangle holding styled text, set as markup through the "text" attribute.
+ */
 public class MTextBox extends MRectangle {
     private static final long serialVersionUID = 1L;
 
@@ -13,7 +15,9 @@ public class MTextBox extends MRectangle {
     public MTextBox() {
     }
 
-    /** Keeps the attribute; "text" markup is also parsed into the text document. */
+    /**
+     * Keeps the attribute; "text" markup is also parsed into the text document.
+     */
     @Override
     public void setAttribute(String key, String value) {
         super.setAttribute(key, value);
@@ -26,7 +30,9 @@ public class MTextBox extends MRectangle {
         return document;
     }
 
-    /** The plain text without markup. */
+    /**
+     * The plain text without markup.
+     */
     public String getText() {
         return document.getPlainText();
     }
@@ -35,7 +41,9 @@ public class MTextBox extends MRectangle {
         cursorPos = pos;
     }
 
-    /** The attributes of the character at the cursor position. */
+    /**
+     * The attributes of the character at the cursor position.
+     */
     public MTextAttributes getCurrentTextAttributes(int mask) {
         MTextAttributes a = new MTextAttributes();
         for (int i = 0; i < document.getSectionCount() && document.getSection(i).getPosition() <= cursorPos; i++) {
@@ -48,7 +56,9 @@ public class MTextBox extends MRectangle {
         autoSize = b;
     }
 
-    /** Transforms the points by t in place. */
+    /**
+     * Transforms the points by t in place.
+     */
     public void transform(CTransform3D t, int opts, CTransform3D trot) {
         for (int i = 0; i < getPointCount(); i++) {
             t.transform(getPoint(i).getLocation());

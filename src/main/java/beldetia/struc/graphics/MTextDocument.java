@@ -5,7 +5,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Objects;
 
-/** Styled text parsed from markup such as "{bold,size=8.0,fg=#ff0000}NH{subL=-1}2": plain text plus attribute runs. */
+/**
+ * Styled text parsed from markup such as "{bold,size=8.0,fg=#ff0000}NH{subL=-1}2": plain text plus attribute runs.
+ */
 public class MTextDocument implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -41,7 +43,9 @@ public class MTextDocument implements Serializable {
         return sections.get(i);
     }
 
-    /** The font of the attributes: family, bold/italic style and size. */
+    /**
+     * The font of the attributes: family, bold/italic style and size.
+     */
     public MFont getAttrFont(MTextAttributes a) {
         return new MFont(a.family, (a.bold ? 1 : 0) | (a.italic ? 2 : 0), a.size);
     }
@@ -82,7 +86,9 @@ public class MTextDocument implements Serializable {
                 && a.dy == b.dy;
     }
 
-    /** A run of equally styled characters starting at a position of the plain text. */
+    /**
+     * A run of equally styled characters starting at a position of the plain text.
+     */
     public static class Section implements Serializable {
         private static final long serialVersionUID = 1L;
 

@@ -4,7 +4,9 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 
-/** A multicenter group: a central atom standing for a bond to any of the group's atoms. */
+/**
+ * A multicenter group: a central atom standing for a bond to any of the group's atoms.
+ */
 public class MulticenterSgroup extends Sgroup {
     private static final long serialVersionUID = 1L;
 
@@ -18,7 +20,9 @@ public class MulticenterSgroup extends Sgroup {
         return centralAtom;
     }
 
-    /** Creates the central atom at the centroid of the group's atoms and adds it to the molecule. */
+    /**
+     * Creates the central atom at the centroid of the group's atoms and adds it to the molecule.
+     */
     public void addCentralAtom() {
         double x = 0;
         double y = 0;

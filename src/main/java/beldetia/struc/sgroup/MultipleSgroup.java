@@ -5,14 +5,18 @@ import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 import java.util.ArrayList;
 
-/** A multiple group: a repeating unit shown once with a multiplier. */
+/**
+ * A multiple group: a repeating unit shown once with a multiplier.
+ */
 public class MultipleSgroup extends Sgroup {
     private static final long serialVersionUID = 1L;
 
     private int multiplier = 1;
     private final ArrayList<MolAtom> repeatingUnitAtoms = new ArrayList<>();
 
-    /** A multiple group, expanded (state 0) or contracted (state 2). */
+    /**
+     * A multiple group, expanded (state 0) or contracted (state 2).
+     */
     public MultipleSgroup(Molecule parent, boolean expanded) {
         super(parent, 1);
         setXState(expanded ? 0 : 2);
@@ -26,7 +30,9 @@ public class MultipleSgroup extends Sgroup {
         multiplier = m;
     }
 
-    /** Adds the atom to, or removes it from, the repeating unit. */
+    /**
+     * Adds the atom to, or removes it from, the repeating unit.
+     */
     public void setRepeatingUnitAtom(MolAtom a, boolean inUnit) {
         repeatingUnitAtoms.remove(a);
         if (inUnit) {

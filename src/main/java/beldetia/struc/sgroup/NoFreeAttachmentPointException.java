@@ -1,6 +1,8 @@
 package beldetia.struc.sgroup;
 
-/** Thrown when a bond is added to a contracted superatom whose attachment points are all in use. */
+/**
+ * Thrown when a bond is added to a contracted superatom whose attachment points are all in use.
+ */
 public class NoFreeAttachmentPointException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 

@@ -7,7 +7,9 @@ import beldetia.struc.Sgroup;
 import java.util.HashSet;
 import java.util.Set;
 
-/** A polymer S-group (SRU, monomer, mer, copolymer, crosslink, modification, graft, any polymer). */
+/**
+ * A polymer S-group (SRU, monomer, mer, copolymer, crosslink, modification, graft, any polymer).
+ */
 public class RepeatingUnitSgroup extends Sgroup {
     private static final long serialVersionUID = 1L;
     private static final double BOND_LENGTH = 1.54;
@@ -15,7 +17,9 @@ public class RepeatingUnitSgroup extends Sgroup {
     private boolean flipped;
     private MolBond[] bondCorrespondence;
 
-    /** A group of the given type code with the default subscript "n". */
+    /**
+     * A group of the given type code with the default subscript "n".
+     */
     public RepeatingUnitSgroup(Molecule parent, int type) {
         super(parent, type);
         setSubscript("n");
@@ -29,7 +33,9 @@ public class RepeatingUnitSgroup extends Sgroup {
         flipped = b;
     }
 
-    /** Sets the crossing bond pairs that correspond across the unit (four bonds). */
+    /**
+     * Sets the crossing bond pairs that correspond across the unit (four bonds).
+     */
     public void setBondCorrespondence(MolBond[] bonds) {
         bondCorrespondence = bonds.clone();
     }

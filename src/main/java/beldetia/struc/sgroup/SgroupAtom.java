@@ -2,7 +2,9 @@ package beldetia.struc.sgroup;
 
 import beldetia.struc.MolAtom;
 
-/** The superatom standing for a contracted superatom group. */
+/**
+ * The superatom standing for a contracted superatom group.
+ */
 public class SgroupAtom extends MolAtom {
     private static final long serialVersionUID = 1L;
 
@@ -17,7 +19,9 @@ public class SgroupAtom extends MolAtom {
         return group;
     }
 
-    /** The group's subscript. */
+    /**
+     * The group's subscript.
+     */
     public String getSymbol() {
         return group.getSubscript();
     }

@@ -6,7 +6,9 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import java.io.Serializable;
 
-/** An attachment point of a superatom group: atom, order, optional leaving group and crossing bond. */
+/**
+ * An attachment point of a superatom group: atom, order, optional leaving group and crossing bond.
+ */
 public class SgroupAttachmentPoint implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -35,7 +37,9 @@ public class SgroupAttachmentPoint implements Serializable {
         return leavingGroupAtno != 0;
     }
 
-    /** The leaving group's atomic number, 0 when there is none. */
+    /**
+     * The leaving group's atomic number, 0 when there is none.
+     */
     public int getLeavingGroupAtno() {
         return leavingGroupAtno;
     }
@@ -62,7 +66,9 @@ public class SgroupAttachmentPoint implements Serializable {
         leavingAtomLocation = p;
     }
 
-    /** The bond from outside the contracted group that uses this point, null when free. */
+    /**
+     * The bond from outside the contracted group that uses this point, null when free.
+     */
     public MolBond getCrossingBond() {
         return crossingBond;
     }

@@ -10,7 +10,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-/** A superatom (abbreviation) group, contractible into one superatom bonded through its attachment points. */
+/**
+ * A superatom (abbreviation) group, contractible into one superatom bonded through its attachment points.
+ */
 public class SuperatomSgroup extends Sgroup {
     private static final long serialVersionUID = 1L;
 
@@ -25,7 +27,9 @@ public class SuperatomSgroup extends Sgroup {
         return superAtom;
     }
 
-    /** Adds an attachment point on the atom with the smallest unused order. */
+    /**
+     * Adds an attachment point on the atom with the smallest unused order.
+     */
     public void addAttachmentPoint(MolAtom a) {
         int order = 1;
         while (getAttachmentPoint(order) != null) {
@@ -34,7 +38,9 @@ public class SuperatomSgroup extends Sgroup {
         addAttachmentPoint(a, order);
     }
 
-    /** Adds an attachment point of the given order on the atom, replacing a point of that order; returns the order. */
+    /**
+     * Adds an attachment point of the given order on the atom, replacing a point of that order; returns the order.
+     */
     public int addAttachmentPoint(MolAtom a, int order) {
         points.remove(getAttachmentPoint(order));
         points.add(new SgroupAttachmentPoint(a, order));
@@ -42,7 +48,9 @@ public class SuperatomSgroup extends Sgroup {
         return order;
     }
 
-    /** The attachment point of the given order, null when none. */
+    /**
+     * The attachment point of the given order, null when none.
+     */
     public SgroupAttachmentPoint getAttachmentPoint(int order) {
         for (SgroupAttachmentPoint p : points) {
             if (p.getOrder() == order) {
@@ -52,7 +60,9 @@ public class SuperatomSgroup extends Sgroup {
         return null;
     }
 
-    /** The attachment points in ascending order. */
+    /**
+     * The attachment points in ascending order.
+     */
     public List<SgroupAttachmentPoint> getAttachmentPoints() {
         return Collections.unmodifiableList(points);
     }
@@ -61,7 +71,9 @@ public class SuperatomSgroup extends Sgroup {
         setLeavingGroup(order, atno, name, BondType.SINGLE);
     }
 
-    /** Sets the leaving group of an existing attachment point. */
+    /**
+     * Sets the leaving group of an existing attachment point.
+     */
     public void setLeavingGroup(int order, int atno, String name, BondType bondType) {
         SgroupAttachmentPoint p = getAttachmentPoint(order);
         if (p != null) {
@@ -69,7 +81,9 @@ public class SuperatomSgroup extends Sgroup {
         }
     }
 
-    /** Makes b the crossing bond of the point of that order; a point that held b gets that point's old bond. */
+    /**
+     * Makes b the crossing bond of the point of that order; a point that held b gets that point's old bond.
+     */
     public void setCrossingBond(int order, MolBond b) {
         SgroupAttachmentPoint target = getAttachmentPoint(order);
         if (target == null) {
@@ -83,7 +97,9 @@ public class SuperatomSgroup extends Sgroup {
         target.setCrossingBond(b);
     }
 
-    /** Removes the atom, its attachment points and its bonds from the group and the molecule. */
+    /**
+     * Removes the atom, its attachment points and its bonds from the group and the molecule.
+     */
     public void removeAtom(MolAtom a) {
         for (SgroupAttachmentPoint p : new ArrayList<>(points)) {
             if (p.getAtom() == a) {
@@ -97,12 +113,16 @@ public class SuperatomSgroup extends Sgroup {
         getParentMolecule().removeAtom(a);
     }
 
-    /** Contracts the group into its superatom. */
+    /**
+     * Contracts the group into its superatom.
+     */
     public void contract(int options) {
         setXState(2);
     }
 
-    /** Expands the group back from its superatom. */
+    /**
+     * Expands the group back from its superatom.
+     */
     public void expand(int options) {
         setXState(0);
     }

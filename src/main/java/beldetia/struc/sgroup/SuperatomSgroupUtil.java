@@ -4,10 +4,14 @@ import beldetia.struc.BondType;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 
-/** Helpers for the leaving groups of superatom groups. */
+/**
+ * Helpers for the leaving groups of superatom groups.
+ */
 public class SuperatomSgroupUtil {
 
-    /** Sets the leaving group of the point of that order when the point exists. */
+    /**
+     * Sets the leaving group of the point of that order when the point exists.
+     */
     public static void setLeavingGroup(SuperatomSgroup group, int order, int atno, String name, BondType bondType) {
         if (group.getAttachmentPoint(order) != null) {
             group.setLeavingGroup(order, atno, name, bondType);

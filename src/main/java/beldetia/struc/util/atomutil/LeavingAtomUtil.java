@@ -8,7 +8,9 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
-/** Places the leaving atoms of superatom attachment points. */
+/**
+ * Places the leaving atoms of superatom attachment points.
+ */
 public class LeavingAtomUtil {
     private static final double BOND_LENGTH = 1.54;
 

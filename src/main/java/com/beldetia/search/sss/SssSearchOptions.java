@@ -1,6 +1,8 @@
 package com.beldetia.search.sss;
 
-/** Matching options of a substructure search, made by its Builder. */
+/**
+ * Matching options of a substructure search, made by its Builder.
+ */
 public class SssSearchOptions {
     private final boolean chargeMatching;
     private final boolean queryPropertyMatching;
@@ -36,7 +38,9 @@ public class SssSearchOptions {
         return exactQueryBondMatching;
     }
 
-    /** Fluent builder; by default charges and query properties are matched, nothing else. */
+    /**
+     * Fluent builder; by default charges and query properties are matched, nothing else.
+     */
     public static class Builder {
         private boolean chargeMatching = true;
         private boolean queryPropertyMatching = true;

@@ -12,7 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-/** Backtracking substructure search that enumerates the query's matches in the target lazily. */
+/**
+ * Backtracking substructure search that enumerates the query's matches in the target lazily.
+ */
 public class SubstructureSearch {
     private static final String[] QUERY_PROPS = {"H", "X", "R", "r", "s", "rb", "u", "h"};
 
@@ -60,7 +62,9 @@ public class SubstructureSearch {
         return pending != null;
     }
 
-    /** Returns the target atom indices of the next match, in query atom order. */
+    /**
+     * Returns the target atom indices of the next match, in query atom order.
+     */
     public int[] nextHit() {
         if (!hasNextHit()) {
             throw new NoSuchElementException("No more hits");

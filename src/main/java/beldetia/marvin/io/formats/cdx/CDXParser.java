@@ -23,59 +23,107 @@ import java.util.StringJoiner;
  */
 class CDXParser implements CDXConstants {
 
-    /** How the data bytes of a property become its value. */
+    /**
+     * How the data bytes of a property become its value.
+     */
     private enum Kind {
-        /** Signed integer of any width up to 4 bytes, sign-extended at its real width. */
+        /**
+         * Signed integer of any width up to 4 bytes, sign-extended at its real width.
+         */
         INT,
-        /** Unsigned integer of any width up to 4 bytes. */
+        /**
+         * Unsigned integer of any width up to 4 bytes.
+         */
         UINT,
-        /** INT8 charge, or INT32 FIX24 (charge * 0x1000000) of which the integer part is kept. */
+        /**
+         * INT8 charge, or INT32 FIX24 (charge * 0x1000000) of which the integer part is kept.
+         */
         CHARGE,
-        /** Integer in tenths, written as a decimal (AngularSize). */
+        /**
+         * Integer in tenths, written as a decimal (AngularSize).
+         */
         TENTHS,
-        /** INT32 y, INT32 x -> "x y". */
+        /**
+         * INT32 y, INT32 x -> "x y".
+         */
         POINT2D,
-        /** INT32 x, y, z -> "x y z". */
+        /**
+         * INT32 x, y, z -> "x y z".
+         */
         POINT3D,
-        /** INT32 top, left, bottom, right -> "left top right bottom", as stored. */
+        /**
+         * INT32 top, left, bottom, right -> "left top right bottom", as stored.
+         */
         RECT,
-        /** n * INT32 object ids without a count; a single object id is the one-element case. */
+        /**
+         * n * INT32 object ids without a count; a single object id is the one-element case.
+         */
         IDS,
-        /** UINT16 count + n * INT32 object ids; without the count when the length is a multiple of 4. */
+        /**
+         * UINT16 count + n * INT32 object ids; without the count when the length is a multiple of 4.
+         */
         IDS_COUNTED,
-        /** INT16 count (negative = NOT list) + INT16 atomic numbers -> "[NOT ]6 7 8". */
+        /**
+         * INT16 count (negative = NOT list) + INT16 atomic numbers -> "[NOT ]6 7 8".
+         */
         ELEMENTS,
-        /** INT8 boolean; no data is false. */
+        /**
+         * INT8 boolean; no data is false.
+         */
         BOOL,
-        /** Boolean implied by presence; a data byte, if any, still decides. */
+        /**
+         * Boolean implied by presence; a data byte, if any, still decides.
+         */
         IMPLIED,
-        /** IEEE double. */
+        /**
+         * IEEE double.
+         */
         FLOAT,
-        /** Integer -> enumeration name. */
+        /**
+         * Integer -> enumeration name.
+         */
         ENUM,
-        /** Integer -> names of the set bits, lowest first. */
+        /**
+         * Integer -> names of the set bits, lowest first.
+         */
         BITS,
-        /** CDXString: style-run count, style runs, text. */
+        /**
+         * CDXString: style-run count, style runs, text.
+         */
         STRING,
-        /** Text bytes with no style-run count. */
+        /**
+         * Text bytes with no style-run count.
+         */
         RAW,
-        /** Font table -> CDXObject with the fonts as children. */
+        /**
+         * Font table -> CDXObject with the fonts as children.
+         */
         FONTS,
-        /** Color table -> java.awt.Color[] indexed by palette index. */
+        /**
+         * Color table -> java.awt.Color[] indexed by palette index.
+         */
         COLORS,
-        /** Represents records -> CDXObject with object and attribute. */
+        /**
+         * Represents records -> CDXObject with object and attribute.
+         */
         REPRESENT
     }
 
-    /** A property tag: the name the reader asks for, its data kind and, for ENUM and BITS, the value names. */
+    /**
+     * A property tag: the name the reader asks for, its data kind and, for ENUM and BITS, the value names.
+     */
     private record Tag(String name, Kind kind, Map<Integer, String> names) {
-        /** The font and colour tables are document properties, whichever object carries them. */
+        /**
+         * The font and colour tables are document properties, whichever object carries them.
+         */
         boolean onRoot() {
             return kind == Kind.FONTS || kind == Kind.COLORS;
         }
     }
 
-    /** An object being read: the last child linked so far and the style runs of its text. */
+    /**
+     * An object being read: the last child linked so far and the style runs of its text.
+     */
     private static final class Frame {
         final CDXObject object;
         CDXObject last;
@@ -87,9 +135,13 @@ class CDXParser implements CDXConstants {
     }
 
     private static final Map<Integer, Tag> TAGS = new HashMap<>();
-    /** Text without a style run or font is taken as Latin-1 (in its Windows form). */
+    /**
+     * Text without a style run or font is taken as Latin-1 (in its Windows form).
+     */
     private static final Charset LATIN = Charset.forName("windows-1252");
-    /** Longest property accepted; ChemDraw treats longer ones as corruption. */
+    /**
+     * Longest property accepted; ChemDraw treats longer ones as corruption.
+     */
     private static final long MAX_LENGTH = 0x10000000L;
 
     static {
@@ -225,7 +277,9 @@ class CDXParser implements CDXConstants {
 
     private final ByteBuffer buf;
     private final CDXObject root = new CDXObject(CDX_OBJ_DOCUMENT);
-    /** Character set of each font id, from the font table. */
+    /**
+     * Character set of each font id, from the font table.
+     */
     private final Map<Integer, Charset> fontCharsets = new HashMap<>();
 
     private CDXParser(byte[] data) {
@@ -355,7 +409,9 @@ class CDXParser implements CDXConstants {
         };
     }
 
-    /** Integer of the data's actual width (1, 2 or 4 bytes; no data is 0). */
+    /**
+     * Integer of the data's actual width (1, 2 or 4 bytes; no data is 0).
+     */
     private static long integer(ByteBuffer d, boolean signed) {
         int n = d.remaining();
         if (n >= 4) {
@@ -433,7 +489,9 @@ class CDXParser implements CDXConstants {
         return text.toString();
     }
 
-    /** Position of the first NUL byte at or after from, or the end of the data. */
+    /**
+     * Position of the first NUL byte at or after from, or the end of the data.
+     */
     private static int nul(ByteBuffer d, int from) {
         int at = from;
         while (at < d.limit() && d.get(at) != 0) {
@@ -448,7 +506,9 @@ class CDXParser implements CDXConstants {
         return new String(bytes, charset);
     }
 
-    /** A style run (CDXML s); font may be null (the reader then uses SansSerif). */
+    /**
+     * A style run (CDXML s); font may be null (the reader then uses SansSerif).
+     */
     private static CDXObject styleRun(int charstart, String font, int face, int size, int color) {
         CDXObject run = new CDXObject(CDX_OBJ_STYLE_RUN);
         run.setProperty("charstart", Integer.toString(charstart));
@@ -461,7 +521,9 @@ class CDXParser implements CDXConstants {
         return run;
     }
 
-    /** Platform, count, then per font: id, charset (code page), name length, name. */
+    /**
+     * Platform, count, then per font: id, charset (code page), name length, name.
+     */
     private CDXObject fontTable(ByteBuffer d) {
         Frame table = new Frame(new CDXObject(CDX_OBJ_FONT_TABLE));
         int count = u16(d, 2);
@@ -480,7 +542,9 @@ class CDXParser implements CDXConstants {
         return table.object;
     }
 
-    /** Java charset of a Windows or Macintosh code page; unknown ones are read as Latin-1. */
+    /**
+     * Java charset of a Windows or Macintosh code page; unknown ones are read as Latin-1.
+     */
     private static Charset charset(int codePage) {
         String name = switch (codePage) {
             case 932 -> "windows-31j";
@@ -501,7 +565,9 @@ class CDXParser implements CDXConstants {
         }
     }
 
-    /** Index 0 black, 1 white, then the stored colours; each 16-bit component c becomes c / 257. */
+    /**
+     * Index 0 black, 1 white, then the stored colours; each 16-bit component c becomes c / 257.
+     */
     private static Color[] colorTable(ByteBuffer d) {
         int count = Math.min(u16(d, 0), (d.remaining() - 2) / 6);
         Color[] colors = new Color[count + 2];
@@ -514,7 +580,9 @@ class CDXParser implements CDXConstants {
         return colors;
     }
 
-    /** The first record: INT32 object id, UINT16 property tag. */
+    /**
+     * The first record: INT32 object id, UINT16 property tag.
+     */
     private static CDXObject represent(ByteBuffer d) {
         CDXObject represent = new CDXObject();
         represent.setProperty("object", Integer.toString(d.getInt(0)));
@@ -540,7 +608,9 @@ class CDXParser implements CDXConstants {
         }
     }
 
-    /** Appends child as the last child of the frame's object. */
+    /**
+     * Appends child as the last child of the frame's object.
+     */
     private static void link(Frame frame, CDXObject child) {
         child.setParent(frame.object);
         if (frame.last == null) {

@@ -16,14 +16,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Residue dictionaries (amino acids, DNA and RNA nucleotides) built once from residues.txt. */
+/**
+ * Residue dictionaries (amino acids, DNA and RNA nucleotides) built once from residues.txt.
+ */
 public class Dictionaries {
     private static DefaultDictionary aminoAcids3;
     private static DefaultDictionary aminoAcids1;
     private static DefaultDictionary dna;
     private static DefaultDictionary rna;
 
-    /** Amino acid residues keyed by three-letter ("Ala") or one-letter ("A") names. */
+    /**
+     * Amino acid residues keyed by three-letter ("Ala") or one-letter ("A") names.
+     */
     public static synchronized DefaultDictionary getAminoAcidDictionary(boolean threeLetter) {
         if (aminoAcids3 == null) {
             aminoAcids3 = build("AA", true);
@@ -32,7 +36,9 @@ public class Dictionaries {
         return threeLetter ? aminoAcids3 : aminoAcids1;
     }
 
-    /** DNA nucleotide residues keyed by one-letter names. */
+    /**
+     * DNA nucleotide residues keyed by one-letter names.
+     */
     public static synchronized DefaultDictionary getFastaDNADictionary() {
         if (dna == null) {
             dna = build("DNA", false);
@@ -40,7 +46,9 @@ public class Dictionaries {
         return dna;
     }
 
-    /** RNA nucleotide residues keyed by one-letter names. */
+    /**
+     * RNA nucleotide residues keyed by one-letter names.
+     */
     public static synchronized DefaultDictionary getFastaRNADictionary() {
         if (rna == null) {
             rna = build("RNA", false);

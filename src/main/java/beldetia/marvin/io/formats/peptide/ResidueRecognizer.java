@@ -11,10 +11,14 @@ import beldetia.struc.sgroup.SuperatomSgroup;
 import com.beldetia.search.sss.SssSearchOptions;
 import com.beldetia.search.sss.SubstructureSearch;
 
-/** Completes residue groups from the residue dictionaries. */
+/**
+ * Completes residue groups from the residue dictionaries.
+ */
 public class ResidueRecognizer {
 
-    /** The residue dictionaries. */
+    /**
+     * The residue dictionaries.
+     */
     public enum DictionaryName {
         AMINO_ACID, DNA, RNA
     }

@@ -30,7 +30,7 @@ public class StringUtil {
      * starts at each capital letter; characters before the first capital form a group of their own.
      */
     public static String reverseSubscript(String label) {
-        List<String> groups = new ArrayList<>();
+        List<String> groups = new ArrayList<String>();
         int start = 0;
         for (int i = 1; i <= label.length(); i++) {
             if (i == label.length() || Character.isUpperCase(label.charAt(i))) {

@@ -20,7 +20,7 @@ public class Hydrogenize {
     public static void convertImplicitHToExplicit(MoleculeGraph mol, MolAtom[] atoms, int options) {
         for (MolAtom atom : atoms) {
             int count = atom.getImplicitHcount();
-            List<Double> angles = new ArrayList<>();
+            List<Double> angles = new ArrayList<Double>();
             for (int i = 0; i < atom.getBondCount(); i++) {
                 MolAtom other = atom.getBond(i).getOtherAtom(atom);
                 double dx = other.getX() - atom.getX();
@@ -48,7 +48,7 @@ public class Hydrogenize {
         if (angles.isEmpty()) {
             return 0;
         }
-        List<Double> sorted = new ArrayList<>(angles);
+        List<Double> sorted = new ArrayList<Double>(angles);
         Collections.sort(sorted);
         int n = sorted.size();
         double bestStart = sorted.get(n - 1);

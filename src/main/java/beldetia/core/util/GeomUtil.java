@@ -65,7 +65,7 @@ public class GeomUtil {
      * Shifts every atom of the molecule once, including atoms and leaving atoms of its S-groups.
      */
     private static void move(Molecule m, double dx, double dy) {
-        Set<MolAtom> atoms = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<MolAtom> atoms = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
         for (int i = 0; i < m.getAtomCount(); i++) {
             atoms.add(m.getAtom(i));
         }

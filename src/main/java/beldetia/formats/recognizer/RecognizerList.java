@@ -1,6 +1,7 @@
 package beldetia.formats.recognizer;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -13,7 +14,7 @@ public class RecognizerList {
     private final Set<String> formats;
 
     public RecognizerList(String... formats) {
-        this.formats = new LinkedHashSet<>(Arrays.asList(formats));
+        this.formats = new LinkedHashSet<String>(Arrays.asList(formats));
     }
 
     public void remove(String format) {
@@ -21,7 +22,11 @@ public class RecognizerList {
     }
 
     public void removeAllExcept(String format) {
-        formats.removeIf(f -> !Objects.equals(f, format));
+        for (Iterator<String> it = formats.iterator(); it.hasNext();) {
+            if (!Objects.equals(it.next(), format)) {
+                it.remove();
+            }
+        }
     }
 
     public boolean contains(String format) {

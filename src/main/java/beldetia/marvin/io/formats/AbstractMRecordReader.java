@@ -23,7 +23,7 @@ public abstract class AbstractMRecordReader {
     private final Charset charset;
     private final ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
     private int lineCount;
-    private List<Integer> lineStarts = new ArrayList<>();
+    private List<Integer> lineStarts = new ArrayList<Integer>();
     private int recordLength;
 
     protected AbstractMRecordReader(InputStream in, String encoding) throws IOException {
@@ -96,8 +96,11 @@ public abstract class AbstractMRecordReader {
         if (lastLineToNext && !lineStarts.isEmpty()) {
             carried = recordLength - lineStarts.remove(lineStarts.size() - 1);
         }
-        int[] starts = lineStarts.stream().mapToInt(Integer::intValue).toArray();
-        lineStarts = new ArrayList<>();
+        int[] starts = new int[lineStarts.size()];
+        for (int i = 0; i < starts.length; i++) {
+            starts[i] = lineStarts.get(i);
+        }
+        lineStarts = new ArrayList<Integer>();
         recordLength = 0;
         if (carried >= 0) {
             lineStarts.add(0);

@@ -8,9 +8,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 /**
  * Backtracking substructure search that enumerates the query's matches in the target lazily.
@@ -119,13 +121,13 @@ public class SubstructureSearch {
     }
 
     private static List<Map<Integer, MolBond>> adjacency(MoleculeGraph g, MolAtom[] atoms) {
-        Map<MolAtom, Integer> index = new IdentityHashMap<>();
+        Map<MolAtom, Integer> index = new IdentityHashMap<MolAtom, Integer>();
         for (int i = 0; i < atoms.length; i++) {
             index.put(atoms[i], i);
         }
-        List<Map<Integer, MolBond>> adj = new ArrayList<>();
+        List<Map<Integer, MolBond>> adj = new ArrayList<Map<Integer, MolBond>>();
         for (MolAtom a : atoms) {
-            Map<Integer, MolBond> nbs = new HashMap<>();
+            Map<Integer, MolBond> nbs = new HashMap<Integer, MolBond>();
             for (int i = 0; i < a.getBondCount(); i++) {
                 MolBond b = a.getBond(i);
                 Integer j = index.get(b.getOtherAtom(a));
@@ -173,7 +175,13 @@ public class SubstructureSearch {
             }
             cands[d] = all;
         } else {
-            cands[d] = tAdj.get(map[anchor[d]]).keySet().stream().mapToInt(Integer::intValue).toArray();
+            Set<Integer> nbs = tAdj.get(map[anchor[d]]).keySet();
+            int[] near = new int[nbs.size()];
+            int i = 0;
+            for (Iterator<Integer> it = nbs.iterator(); it.hasNext();) {
+                near[i++] = it.next();
+            }
+            cands[d] = near;
         }
         pos[d] = 0;
     }
@@ -226,7 +234,16 @@ public class SubstructureSearch {
         switch (q) {
             case 131: return t != 1;
             case 132: return t != 1 && t != 6;
-            case 128: return qa.getList() != null && Arrays.stream(qa.getList()).anyMatch(e -> e == t);
+            case 128:
+                int[] list = qa.getList();
+                if (list != null) {
+                    for (int i = 0; i < list.length; i++) {
+                        if (list[i] == t) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
             default: return q == t;
         }
     }

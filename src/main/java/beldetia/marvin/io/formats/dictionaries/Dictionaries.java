@@ -78,7 +78,7 @@ public class Dictionaries {
                 key = names[1];
             }
             group.setSubscript(key);
-            List<MolAtom> atoms = new ArrayList<>();
+            List<MolAtom> atoms = new ArrayList<MolAtom>();
             for (String symbol : fields[1].trim().split("\\s+")) {
                 MolAtom atom = new MolAtom(MolAtom.numOf(symbol));
                 atoms.add(atom);
@@ -102,7 +102,7 @@ public class Dictionaries {
     }
 
     private static List<String> readLines() {
-        List<String> lines = new ArrayList<>();
+        List<String> lines = new ArrayList<String>();
         try (InputStream in = Dictionaries.class.getResourceAsStream("residues.txt")) {
             if (in == null) {
                 throw new IllegalStateException("residues.txt not found");

@@ -112,7 +112,17 @@ class CDXParser implements CDXConstants {
     /**
      * A property tag: the name the reader asks for, its data kind and, for ENUM and BITS, the value names.
      */
-    private record Tag(String name, Kind kind, Map<Integer, String> names) {
+    private static final class Tag {
+        final String name;
+        final Kind kind;
+        final Map<Integer, String> names;
+
+        Tag(String name, Kind kind, Map<Integer, String> names) {
+            this.name = name;
+            this.kind = kind;
+            this.names = names;
+        }
+
         /**
          * The font and colour tables are document properties, whichever object carries them.
          */
@@ -134,7 +144,7 @@ class CDXParser implements CDXConstants {
         }
     }
 
-    private static final Map<Integer, Tag> TAGS = new HashMap<>();
+    private static final Map<Integer, Tag> TAGS = new HashMap<Integer, Tag>();
     /**
      * Text without a style run or font is taken as Latin-1 (in its Windows form).
      */
@@ -212,7 +222,7 @@ class CDXParser implements CDXConstants {
         tag(0x4105, "CXN_Query_SmallestRingSize", Kind.INT);
         // bond
         tag(0x0600, "Order", Kind.BITS, "1 2 3 4 5 6 0.5 1.5 2.5 3.5 4.5 5.5 dative ionic hydrogen threecenter");
-        TAGS.get(0x0600).names().put(0xFFFF, "any");
+        TAGS.get(0x0600).names.put(0xFFFF, "any");
         String display = "Solid Dash Hash WedgedHashBegin WedgedHashEnd Bold WedgeBegin WedgeEnd Wavy"
                 + " HollowWedgeBegin HollowWedgeEnd WavyWedgeBegin WavyWedgeEnd Dot DashDot 19 DottedHydrogen";
         tag(0x0601, "Display", Kind.ENUM, display);
@@ -231,7 +241,7 @@ class CDXParser implements CDXConstants {
         tag(0x0A02, "ArrowType", Kind.ENUM, "NoHead HalfHead FullHead 4 Resonance 8 Equilibrium 16 Hollow"
                 + " 32 RetroSynthetic");
         tag(0x0A03, "RectangleType", Kind.BITS, "RoundEdge Shadow Shaded Filled Dashed Bold");
-        TAGS.get(0x0A03).names().put(0, "Plain");
+        TAGS.get(0x0A03).names.put(0, "Plain");
         tag(0x0A04, "OvalType", Kind.BITS, "Circle Shaded Filled Dashed Bold Shadowed");
         tag(0x0A05, "OrbitalType", Kind.ENUM, "s oval lobe p hybridPlus hybridMinus dz2Plus dz2Minus dxy"
                 + " 256 sShaded ovalShaded lobeShaded pShaded 512 sFilled ovalFilled lobeFilled pFilled"
@@ -280,7 +290,7 @@ class CDXParser implements CDXConstants {
     /**
      * Character set of each font id, from the font table.
      */
-    private final Map<Integer, Charset> fontCharsets = new HashMap<>();
+    private final Map<Integer, Charset> fontCharsets = new HashMap<Integer, Charset>();
 
     private CDXParser(byte[] data) {
         buf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
@@ -311,7 +321,7 @@ class CDXParser implements CDXConstants {
         root.setProperty("colors", new Color[] {Color.black, Color.white, Color.white, Color.black});
         buf.position(CDX_HEADER_LENGTH);
 
-        Deque<Frame> open = new ArrayDeque<>();
+        Deque<Frame> open = new ArrayDeque<Frame>();
         open.push(new Frame(root));
         boolean first = true;
         while (!open.isEmpty()) {
@@ -367,46 +377,66 @@ class CDXParser implements CDXConstants {
             return;
         }
         boolean styled = tag == CDX_PROP_TEXT && frame.object.Type() == CDX_OBJ_TEXT;
-        List<CDXObject> runs = styled ? new ArrayList<>() : null;
+        List<CDXObject> runs = styled ? new ArrayList<CDXObject>() : null;
         Object value;
         try {
             value = decode(t, data, runs);
         } catch (IndexOutOfBoundsException | BufferUnderflowException e) {
-            throw new MolFormatException("Corrupt CDX file: " + what + " (" + t.name() + ") has " + n
+            throw new MolFormatException("Corrupt CDX file: " + what + " (" + t.name + ") has " + n
                     + " bytes, too few for its content, on object " + frame.object.ID());
         }
-        (t.onRoot() ? root : frame.object).setProperty(t.name(), value);
+        (t.onRoot() ? root : frame.object).setProperty(t.name, value);
         if (styled) {
             frame.runs = runs;
         }
     }
 
     private Object decode(Tag t, ByteBuffer d, List<CDXObject> runs) {
-        return switch (t.kind()) {
-            case INT -> Long.toString(integer(d, true));
-            case UINT -> Long.toString(integer(d, false));
-            case CHARGE -> Long.toString(d.remaining() >= 4 ? d.getInt(0) / 0x1000000 : integer(d, true));
-            case TENTHS -> Double.toString(integer(d, true) / 10.0);
-            case POINT2D -> d.getInt(4) + " " + d.getInt(0);
-            case POINT3D -> d.getInt(0) + " " + d.getInt(4) + " " + d.getInt(8);
-            case RECT -> d.getInt(4) + " " + d.getInt(0) + " " + d.getInt(12) + " " + d.getInt(8);
-            case IDS -> ids(d, 0);
-            case IDS_COUNTED -> ids(d, d.remaining() % 4 == 0 ? 0 : 2);
-            case ELEMENTS -> elements(d);
-            case BOOL -> Boolean.toString(d.hasRemaining() && d.get(0) != 0);
-            case IMPLIED -> Boolean.toString(!d.hasRemaining() || d.get(0) != 0);
-            case FLOAT -> d.remaining() >= 8 ? Double.toString(d.getDouble(0)) : Long.toString(integer(d, true));
-            case ENUM -> {
+        switch (t.kind) {
+            case INT:
+                return Long.toString(integer(d, true));
+            case UINT:
+                return Long.toString(integer(d, false));
+            case CHARGE:
+                return Long.toString(d.remaining() >= 4 ? d.getInt(0) / 0x1000000 : integer(d, true));
+            case TENTHS:
+                return Double.toString(integer(d, true) / 10.0);
+            case POINT2D:
+                return d.getInt(4) + " " + d.getInt(0);
+            case POINT3D:
+                return d.getInt(0) + " " + d.getInt(4) + " " + d.getInt(8);
+            case RECT:
+                return d.getInt(4) + " " + d.getInt(0) + " " + d.getInt(12) + " " + d.getInt(8);
+            case IDS:
+                return ids(d, 0);
+            case IDS_COUNTED:
+                return ids(d, d.remaining() % 4 == 0 ? 0 : 2);
+            case ELEMENTS:
+                return elements(d);
+            case BOOL:
+                return Boolean.toString(d.hasRemaining() && d.get(0) != 0);
+            case IMPLIED:
+                return Boolean.toString(!d.hasRemaining() || d.get(0) != 0);
+            case FLOAT:
+                return d.remaining() >= 8 ? Double.toString(d.getDouble(0)) : Long.toString(integer(d, true));
+            case ENUM:
                 long v = integer(d, true);
-                yield t.names().getOrDefault((int) v, Long.toString(v));
-            }
-            case BITS -> bits(t.names(), (int) integer(d, false));
-            case STRING -> string(d, runs);
-            case RAW -> text(d, 0, nul(d, 0), LATIN);
-            case FONTS -> fontTable(d);
-            case COLORS -> colorTable(d);
-            case REPRESENT -> represent(d);
-        };
+                return t.names.getOrDefault((int) v, Long.toString(v));
+            case BITS:
+                return bits(t.names, (int) integer(d, false));
+            case STRING:
+                return string(d, runs);
+            case RAW:
+                return text(d, 0, nul(d, 0), LATIN);
+            case FONTS:
+                return fontTable(d);
+            case COLORS:
+                return colorTable(d);
+            case REPRESENT:
+                return represent(d);
+            default:
+                throw new IllegalStateException("Unknown kind " + t.kind);
+        }
     }
 
     /**
@@ -546,18 +576,39 @@ class CDXParser implements CDXConstants {
      * Java charset of a Windows or Macintosh code page; unknown ones are read as Latin-1.
      */
     private static Charset charset(int codePage) {
-        String name = switch (codePage) {
-            case 932 -> "windows-31j";
-            case 936 -> "GBK";
-            case 949 -> "x-windows-949";
-            case 950 -> "x-windows-950";
-            case 1200 -> "UTF-16LE";
-            case 1361 -> "x-Johab";
-            case 10000 -> "x-MacRoman";
-            case 10006 -> "x-MacGreek";
-            case 10007 -> "x-MacCyrillic";
-            default -> "windows-" + codePage;
-        };
+        String name;
+        switch (codePage) {
+            case 932:
+                name = "windows-31j";
+                break;
+            case 936:
+                name = "GBK";
+                break;
+            case 949:
+                name = "x-windows-949";
+                break;
+            case 950:
+                name = "x-windows-950";
+                break;
+            case 1200:
+                name = "UTF-16LE";
+                break;
+            case 1361:
+                name = "x-Johab";
+                break;
+            case 10000:
+                name = "x-MacRoman";
+                break;
+            case 10006:
+                name = "x-MacGreek";
+                break;
+            case 10007:
+                name = "x-MacCyrillic";
+                break;
+            default:
+                name = "windows-" + codePage;
+                break;
+        }
         try {
             return Charset.forName(name);
         } catch (IllegalArgumentException e) {
@@ -600,7 +651,8 @@ class CDXParser implements CDXConstants {
         }
         List<CDXObject> runs = frame.runs;
         if (runs == null || runs.isEmpty()) {
-            runs = List.of(styleRun(0, null, 0, 200, 3));
+            runs = new ArrayList<CDXObject>();
+            runs.add(styleRun(0, null, 0, 200, 3));
         }
         frame.last = null;
         for (CDXObject run : runs) {
@@ -643,7 +695,7 @@ class CDXParser implements CDXConstants {
      * name. For BITS the n-th name is that of bit n.
      */
     private static void tag(int code, String name, Kind kind, String names) {
-        Map<Integer, String> map = new HashMap<>();
+        Map<Integer, String> map = new HashMap<Integer, String>();
         int value = 0;
         for (String token : names.split(" ")) {
             if (kind == Kind.BITS) {

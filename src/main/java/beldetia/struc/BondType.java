@@ -13,10 +13,6 @@ public enum BondType {
         this.type = type;
     }
 
-    public int getType() {
-        return type;
-    }
-
     /**
      * The bond type of an integer code; ANY for an unknown code.
      */

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * A dictionary of named superatom groups.
  */
 public class DefaultDictionary {
-    private final HashMap<String, SuperatomSgroup> groups = new HashMap<>();
+    private final HashMap<String, SuperatomSgroup> groups = new HashMap<String, SuperatomSgroup>();
 
     /**
      * The group of that name, null when absent.

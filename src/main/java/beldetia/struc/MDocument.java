@@ -12,11 +12,11 @@ public class MDocument implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Molecule mol;
-    private final ArrayList<MObject> objects = new ArrayList<>();
-    private final HashMap<Integer, MFont> atomSetFonts = new HashMap<>();
-    private final HashMap<Integer, Integer> atomSetRGB = new HashMap<>();
-    private final HashMap<Integer, Integer> atomSetColorModes = new HashMap<>();
-    private final HashMap<Integer, Integer> bondSetRGB = new HashMap<>();
+    private final ArrayList<MObject> objects = new ArrayList<MObject>();
+    private final HashMap<Integer, MFont> atomSetFonts = new HashMap<Integer, MFont>();
+    private final HashMap<Integer, Integer> atomSetRGB = new HashMap<Integer, Integer>();
+    private final HashMap<Integer, Integer> atomSetColorModes = new HashMap<Integer, Integer>();
+    private final HashMap<Integer, Integer> bondSetRGB = new HashMap<Integer, Integer>();
 
     /**
      * Creates the document of the molecule and registers it on the molecule.

@@ -18,14 +18,12 @@ public class MolAtom implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     public static final int LIST = 128;
-    public static final int NOTLIST = 129;
     public static final int LP = 130;
     public static final int ANY = 131;
     public static final int HETERO = 132;
     public static final int STAR = 133;
     public static final int RGROUP = 134;
     public static final int SGROUP = 135;
-    public static final int PSEUDO = 136;
     public static final int MULTICENTER = 137;
     public static final int RGROUP_ATTACHMENT = 138;
 
@@ -33,16 +31,33 @@ public class MolAtom implements Serializable, Cloneable {
             + " Co Ni Cu Zn Ga Ge As Se Br Kr Rb Sr Y Zr Nb Mo Tc Ru Rh Pd Ag Cd In Sn Sb Te I Xe Cs Ba La Ce Pr Nd"
             + " Pm Sm Eu Gd Tb Dy Ho Er Tm Yb Lu Hf Ta W Re Os Ir Pt Au Hg Tl Pb Bi Po At Rn Fr Ra Ac Th Pa U Np Pu"
             + " Am Cm Bk Cf Es Fm Md No Lr Rf Db Sg Bh Hs Mt").split(" ");
-    private static final Map<String, Integer> SPECIALS = Map.of("L", LIST, "LP", LP, "A", ANY, "Q", HETERO,
-            "*", STAR, "R", RGROUP);
+    private static final Map<String, Integer> SPECIALS = new HashMap<String, Integer>();
     /**
      * Allowed valences of the elements that have implicit hydrogens, by atomic number.
      */
-    private static final Map<Integer, int[]> VALENCES = Map.ofEntries(Map.entry(1, new int[] {1}),
-            Map.entry(5, new int[] {3}), Map.entry(6, new int[] {4}), Map.entry(7, new int[] {3}),
-            Map.entry(8, new int[] {2}), Map.entry(9, new int[] {1}), Map.entry(14, new int[] {4}),
-            Map.entry(15, new int[] {3, 5}), Map.entry(16, new int[] {2, 4, 6}), Map.entry(17, new int[] {1}),
-            Map.entry(34, new int[] {2}), Map.entry(35, new int[] {1}), Map.entry(53, new int[] {1}));
+    private static final Map<Integer, int[]> VALENCES = new HashMap<Integer, int[]>();
+
+    static {
+        SPECIALS.put("L", LIST);
+        SPECIALS.put("LP", LP);
+        SPECIALS.put("A", ANY);
+        SPECIALS.put("Q", HETERO);
+        SPECIALS.put("*", STAR);
+        SPECIALS.put("R", RGROUP);
+        VALENCES.put(1, new int[] {1});
+        VALENCES.put(5, new int[] {3});
+        VALENCES.put(6, new int[] {4});
+        VALENCES.put(7, new int[] {3});
+        VALENCES.put(8, new int[] {2});
+        VALENCES.put(9, new int[] {1});
+        VALENCES.put(14, new int[] {4});
+        VALENCES.put(15, new int[] {3, 5});
+        VALENCES.put(16, new int[] {2, 4, 6});
+        VALENCES.put(17, new int[] {1});
+        VALENCES.put(34, new int[] {2});
+        VALENCES.put(35, new int[] {1});
+        VALENCES.put(53, new int[] {1});
+    }
 
     private int atno;
     private double x;
@@ -65,12 +80,12 @@ public class MolAtom implements Serializable, Cloneable {
     private int reactionStereo;
     private int stereoGroupType;
     private int stereoGroupNumber;
-    private HashMap<String, Integer> qprops = new HashMap<>();
+    private HashMap<String, Integer> qprops = new HashMap<String, Integer>();
     private int valenceProp = -1;
     private int electronProp;
     private int setSeq;
-    private HashMap<MolAtom, Integer> ligandOrders = new HashMap<>();
-    ArrayList<MolBond> bonds = new ArrayList<>();
+    private HashMap<MolAtom, Integer> ligandOrders = new HashMap<MolAtom, Integer>();
+    ArrayList<MolBond> bonds = new ArrayList<MolBond>();
     MoleculeGraph parent;
 
     public MolAtom(int atno) {
@@ -129,13 +144,6 @@ public class MolAtom implements Serializable, Cloneable {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    /**
-     * The graph this atom was added to.
-     */
-    public MoleculeGraph getParent() {
-        return parent;
     }
 
     public int getBondCount() {
@@ -331,10 +339,12 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     private ArrayList<SgroupAttachmentPoint> attachmentPoints() {
-        ArrayList<SgroupAttachmentPoint> found = new ArrayList<>();
-        if (parent instanceof Molecule m) {
+        ArrayList<SgroupAttachmentPoint> found = new ArrayList<SgroupAttachmentPoint>();
+        if (parent instanceof Molecule) {
+            Molecule m = (Molecule) parent;
             for (Sgroup sg : m.getSgroupArray()) {
-                if (sg instanceof SuperatomSgroup s) {
+                if (sg instanceof SuperatomSgroup) {
+                    SuperatomSgroup s = (SuperatomSgroup) sg;
                     for (SgroupAttachmentPoint p : s.getAttachmentPoints()) {
                         if (p.getAtom() == this) {
                             found.add(p);
@@ -493,10 +503,10 @@ public class MolAtom implements Serializable, Cloneable {
     MolAtom copy() {
         try {
             MolAtom a = (MolAtom) super.clone();
-            a.bonds = new ArrayList<>();
+            a.bonds = new ArrayList<MolBond>();
             a.parent = null;
-            a.qprops = new HashMap<>(qprops);
-            a.ligandOrders = new HashMap<>();
+            a.qprops = new HashMap<String, Integer>(qprops);
+            a.ligandOrders = new HashMap<MolAtom, Integer>();
             a.list = list == null ? null : list.clone();
             a.linkOuters = null;
             return a;

@@ -28,7 +28,7 @@ public class Molecule extends MoleculeGraph {
 
     MDocument document;
     Molecule parent;
-    ArrayList<Sgroup> sgroups = new ArrayList<>();
+    ArrayList<Sgroup> sgroups = new ArrayList<Sgroup>();
     private int dim = 2;
     private String name;
     private String comment;
@@ -57,7 +57,11 @@ public class Molecule extends MoleculeGraph {
     }
 
     private static SgroupAttachmentPoint freePoint(MolAtom a) {
-        if (!(a instanceof SgroupAtom sa) || ((Sgroup) sa.getSgroup()).xstate != 2) {
+        if (!(a instanceof SgroupAtom)) {
+            return null;
+        }
+        SgroupAtom sa = (SgroupAtom) a;
+        if (((Sgroup) sa.getSgroup()).xstate != 2) {
             return null;
         }
         for (SgroupAttachmentPoint p : sa.getSgroup().getAttachmentPoints()) {
@@ -75,7 +79,8 @@ public class Molecule extends MoleculeGraph {
     public void removeBond(MolBond b) {
         super.removeBond(b);
         for (Sgroup sg : getSgroupArray()) {
-            if (sg instanceof SuperatomSgroup s) {
+            if (sg instanceof SuperatomSgroup) {
+                SuperatomSgroup s = (SuperatomSgroup) sg;
                 for (SgroupAttachmentPoint p : s.getAttachmentPoints()) {
                     if (p.getCrossingBond() == b) {
                         p.setCrossingBond(null);
@@ -178,14 +183,16 @@ public class Molecule extends MoleculeGraph {
         for (int i = 0; i < source.getBondCount(); i++) {
             bonds.add(source.getBond(i));
         }
-        if (source instanceof Molecule m) {
+        if (source instanceof Molecule) {
+            Molecule m = (Molecule) source;
             for (Sgroup sg : m.getSgroupArray()) {
                 sg.parent = this;
                 sgroups.add(sg);
                 for (int i = 0; i < sg.getAtomCount(); i++) {
                     sg.getAtom(i).parent = this;
                 }
-                if (sg instanceof SuperatomSgroup s) {
+                if (sg instanceof SuperatomSgroup) {
+                    SuperatomSgroup s = (SuperatomSgroup) sg;
                     MolAtom superAtom = s.getSuperAtom();
                     superAtom.parent = this;
                 }
@@ -204,14 +211,14 @@ public class Molecule extends MoleculeGraph {
     public int[][] getSSSR() {
         MolAtom[] as = getAtomArray();
         int n = as.length;
-        Map<MolAtom, Integer> index = new HashMap<>();
+        Map<MolAtom, Integer> index = new HashMap<MolAtom, Integer>();
         for (int i = 0; i < n; i++) {
             index.put(as[i], i);
         }
-        List<int[]> edges = new ArrayList<>();
-        List<List<int[]>> adj = new ArrayList<>();
+        List<int[]> edges = new ArrayList<int[]>();
+        List<List<int[]>> adj = new ArrayList<List<int[]>>();
         for (int i = 0; i < n; i++) {
-            adj.add(new ArrayList<>());
+            adj.add(new ArrayList<int[]>());
         }
         for (int i = 0; i < getBondCount(); i++) {
             Integer u = index.get(getBond(i).getAtom1());
@@ -232,7 +239,7 @@ public class Molecule extends MoleculeGraph {
         }
         int rank = edges.size() - n + components;
         // Horton candidates: for each root v and edge (x, y), the tree paths v..x and y..v closed by the edge.
-        Map<BitSet, int[]> candidates = new LinkedHashMap<>();
+        Map<BitSet, int[]> candidates = new LinkedHashMap<BitSet, int[]>();
         for (int v = 0; rank > 0 && v < n; v++) {
             int[] prevEdge = new int[n];
             int[] prev = bfs(v, adj, new int[n], prevEdge);
@@ -244,23 +251,39 @@ public class Molecule extends MoleculeGraph {
                 }
                 List<Integer> px = path(x, prev);
                 List<Integer> py = path(y, prev);
-                if (px.subList(0, px.size() - 1).stream().anyMatch(py::contains)) {
+                boolean shared = false;
+                for (Integer u : px.subList(0, px.size() - 1)) {
+                    if (py.contains(u)) {
+                        shared = true;
+                        break;
+                    }
+                }
+                if (shared) {
                     continue;
                 }
                 BitSet key = new BitSet();
                 key.set(e);
                 markEdges(px, prevEdge, key);
                 markEdges(py, prevEdge, key);
-                List<Integer> ring = new ArrayList<>(px);
+                List<Integer> ring = new ArrayList<Integer>(px);
                 Collections.reverse(ring);
                 ring.addAll(py.subList(0, py.size() - 1));
-                candidates.putIfAbsent(key, ring.stream().mapToInt(Integer::intValue).toArray());
+                int[] atomsOfRing = new int[ring.size()];
+                for (int i = 0; i < atomsOfRing.length; i++) {
+                    atomsOfRing[i] = ring.get(i);
+                }
+                candidates.putIfAbsent(key, atomsOfRing);
             }
         }
-        List<Map.Entry<BitSet, int[]>> sorted = new ArrayList<>(candidates.entrySet());
-        sorted.sort(Comparator.comparingInt(en -> en.getValue().length));
-        Map<Integer, BitSet> basis = new HashMap<>();
-        List<int[]> rings = new ArrayList<>();
+        List<Map.Entry<BitSet, int[]>> sorted = new ArrayList<Map.Entry<BitSet, int[]>>(candidates.entrySet());
+        Collections.sort(sorted, new Comparator<Map.Entry<BitSet, int[]>>() {
+            @Override
+            public int compare(Map.Entry<BitSet, int[]> e1, Map.Entry<BitSet, int[]> e2) {
+                return Integer.compare(e1.getValue().length, e2.getValue().length);
+            }
+        });
+        Map<Integer, BitSet> basis = new HashMap<Integer, BitSet>();
+        List<int[]> rings = new ArrayList<int[]>();
         for (Map.Entry<BitSet, int[]> c : sorted) {
             if (rings.size() >= rank) {
                 break;
@@ -286,7 +309,8 @@ public class Molecule extends MoleculeGraph {
         prev[s] = -1;
         prevEdge[s] = -1;
         seen[s] = 1;
-        ArrayDeque<Integer> queue = new ArrayDeque<>(List.of(s));
+        ArrayDeque<Integer> queue = new ArrayDeque<Integer>();
+        queue.add(s);
         while (!queue.isEmpty()) {
             int u = queue.poll();
             for (int[] nb : adj.get(u)) {
@@ -305,7 +329,7 @@ public class Molecule extends MoleculeGraph {
      * The tree path from a to the root, both included.
      */
     private static List<Integer> path(int a, int[] prev) {
-        List<Integer> p = new ArrayList<>();
+        List<Integer> p = new ArrayList<Integer>();
         for (int u = a; u >= 0; u = prev[u]) {
             p.add(u);
         }
@@ -343,7 +367,7 @@ public class Molecule extends MoleculeGraph {
             return;
         }
         if (sg.parent == null || !sg.parent.sgroups.contains(sg)) {
-            Molecule owner = a.parent instanceof Molecule m ? m : this;
+            Molecule owner = a.parent instanceof Molecule ? (Molecule) a.parent : this;
             owner.sgroups.add(sg);
             sg.parent = owner;
         }
@@ -359,7 +383,7 @@ public class Molecule extends MoleculeGraph {
         if (sg.getParentSgroup() != null) {
             sg.getParentSgroup().removeChildSgroup(sg);
         }
-        for (Sgroup child : new ArrayList<>(sg.children)) {
+        for (Sgroup child : new ArrayList<Sgroup>(sg.children)) {
             sg.removeChildSgroup(child);
         }
     }

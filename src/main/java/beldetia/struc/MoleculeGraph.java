@@ -2,6 +2,7 @@ package beldetia.struc;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,15 +13,15 @@ import java.util.Map;
 public class MoleculeGraph implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    ArrayList<MolAtom> atoms = new ArrayList<>();
-    ArrayList<MolBond> bonds = new ArrayList<>();
+    ArrayList<MolAtom> atoms = new ArrayList<MolAtom>();
+    ArrayList<MolBond> bonds = new ArrayList<MolBond>();
     boolean absStereo;
 
     /**
      * The graphs whose own atom and bond lists make up the views of this graph, in order.
      */
     List<MoleculeGraph> parts() {
-        return List.of(this);
+        return Collections.singletonList(this);
     }
 
     public int getAtomCount() {
@@ -42,7 +43,7 @@ public class MoleculeGraph implements Serializable {
     }
 
     public MolAtom[] getAtomArray() {
-        List<MolAtom> all = new ArrayList<>();
+        List<MolAtom> all = new ArrayList<MolAtom>();
         for (MoleculeGraph g : parts()) {
             all.addAll(g.atoms);
         }
@@ -103,7 +104,7 @@ public class MoleculeGraph implements Serializable {
      * Removes the atom together with its bonds.
      */
     public void removeAtom(MolAtom a) {
-        for (MolBond b : new ArrayList<>(a.bonds)) {
+        for (MolBond b : new ArrayList<MolBond>(a.bonds)) {
             removeBond(b);
         }
         for (MoleculeGraph g : parts()) {
@@ -128,7 +129,7 @@ public class MoleculeGraph implements Serializable {
     @Override
     public Object clone() {
         MoleculeGraph g = new MoleculeGraph();
-        Map<MolAtom, MolAtom> copies = new HashMap<>();
+        Map<MolAtom, MolAtom> copies = new HashMap<MolAtom, MolAtom>();
         for (MolAtom a : getAtomArray()) {
             MolAtom c = a.copy();
             copies.put(a, c);

@@ -1,8 +1,10 @@
 package beldetia.struc;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -12,9 +14,9 @@ public class RgMolecule extends Molecule {
     private static final long serialVersionUID = 1L;
 
     private Molecule root;
-    private final TreeMap<Integer, ArrayList<Molecule>> rgroups = new TreeMap<>();
-    private final HashMap<Integer, Integer> rlogic = new HashMap<>();
-    private final HashMap<Integer, String> rlogicRanges = new HashMap<>();
+    private final TreeMap<Integer, ArrayList<Molecule>> rgroups = new TreeMap<Integer, ArrayList<Molecule>>();
+    private final HashMap<Integer, Integer> rlogic = new HashMap<Integer, Integer>();
+    private final HashMap<Integer, String> rlogicRanges = new HashMap<Integer, String>();
 
     public RgMolecule() {
     }
@@ -24,7 +26,7 @@ public class RgMolecule extends Molecule {
      */
     @Override
     List<MoleculeGraph> parts() {
-        List<MoleculeGraph> parts = new ArrayList<>();
+        List<MoleculeGraph> parts = new ArrayList<MoleculeGraph>();
         if (root != null) {
             parts.addAll(root.parts());
         }
@@ -52,13 +54,13 @@ public class RgMolecule extends Molecule {
 
     @Override
     public Sgroup[] getSgroupArray() {
-        List<Sgroup> all = new ArrayList<>(sgroups);
+        List<Sgroup> all = new ArrayList<Sgroup>(sgroups);
         if (root != null) {
-            all.addAll(List.of(root.getSgroupArray()));
+            all.addAll(Arrays.asList(root.getSgroupArray()));
         }
         for (List<Molecule> members : rgroups.values()) {
             for (Molecule m : members) {
-                all.addAll(List.of(m.getSgroupArray()));
+                all.addAll(Arrays.asList(m.getSgroupArray()));
             }
         }
         return all.toArray(new Sgroup[0]);
@@ -84,7 +86,7 @@ public class RgMolecule extends Molecule {
      * The id of the R-group at the given index.
      */
     public int getRgroupId(int index) {
-        return new ArrayList<>(rgroups.keySet()).get(index);
+        return new ArrayList<Integer>(rgroups.keySet()).get(index);
     }
 
     /**
@@ -106,7 +108,7 @@ public class RgMolecule extends Molecule {
      * The id of the R-group whose member holds the atom, 0 for other atoms.
      */
     public int getRgroupMemberID(MolAtom a) {
-        for (var e : rgroups.entrySet()) {
+        for (Map.Entry<Integer, ArrayList<Molecule>> e : rgroups.entrySet()) {
             for (Molecule m : e.getValue()) {
                 if (m.indexOf(a) >= 0) {
                     return e.getKey();
@@ -120,7 +122,12 @@ public class RgMolecule extends Molecule {
      * Adds a member to the R-group with the given id, creating the group when needed.
      */
     public void addRgroup(int id, Molecule m) {
-        rgroups.computeIfAbsent(id, k -> new ArrayList<>()).add(m);
+        ArrayList<Molecule> members = rgroups.get(id);
+        if (members == null) {
+            members = new ArrayList<Molecule>();
+            rgroups.put(id, members);
+        }
+        members.add(m);
         m.parent = this;
     }
 

@@ -2,6 +2,7 @@ package beldetia.struc;
 
 import beldetia.struc.graphics.MRArrow;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -11,9 +12,9 @@ public class RxnMolecule extends Molecule {
     private static final long serialVersionUID = 1L;
     private static final double BOND_LENGTH = 1.54;
 
-    private final ArrayList<Molecule> reactants = new ArrayList<>();
-    private final ArrayList<Molecule> products = new ArrayList<>();
-    private final ArrayList<Molecule> agents = new ArrayList<>();
+    private final ArrayList<Molecule> reactants = new ArrayList<Molecule>();
+    private final ArrayList<Molecule> products = new ArrayList<Molecule>();
+    private final ArrayList<Molecule> agents = new ArrayList<Molecule>();
     private MRArrow arrow;
 
     public RxnMolecule() {
@@ -24,7 +25,8 @@ public class RxnMolecule extends Molecule {
      */
     @Override
     List<MoleculeGraph> parts() {
-        List<MoleculeGraph> parts = new ArrayList<>(List.of(this));
+        List<MoleculeGraph> parts = new ArrayList<MoleculeGraph>();
+        parts.add(this);
         for (Molecule m : components()) {
             parts.addAll(m.parts());
         }
@@ -32,7 +34,7 @@ public class RxnMolecule extends Molecule {
     }
 
     private List<Molecule> components() {
-        List<Molecule> all = new ArrayList<>(reactants);
+        List<Molecule> all = new ArrayList<Molecule>(reactants);
         all.addAll(products);
         all.addAll(agents);
         return all;
@@ -49,9 +51,9 @@ public class RxnMolecule extends Molecule {
 
     @Override
     public Sgroup[] getSgroupArray() {
-        List<Sgroup> all = new ArrayList<>(sgroups);
+        List<Sgroup> all = new ArrayList<Sgroup>(sgroups);
         for (Molecule m : components()) {
-            all.addAll(List.of(m.getSgroupArray()));
+            all.addAll(Arrays.asList(m.getSgroupArray()));
         }
         return all.toArray(new Sgroup[0]);
     }
@@ -106,7 +108,7 @@ public class RxnMolecule extends Molecule {
      * The reaction steps: this reaction as the single step.
      */
     public ArrayList getReactionSteps() {
-        ArrayList<RxnMolecule> steps = new ArrayList<>();
+        ArrayList<RxnMolecule> steps = new ArrayList<RxnMolecule>();
         steps.add(this);
         return steps;
     }

@@ -17,14 +17,14 @@ public class Sgroup implements Serializable {
 
     private final int type;
     Molecule parent;
-    private final ArrayList<MolAtom> atoms = new ArrayList<>();
+    private final ArrayList<MolAtom> atoms = new ArrayList<MolAtom>();
     private int subType;
     private int connectivity;
     private String subscript;
     int xstate;
     private ArrayList<MBracket> brackets;
     private Sgroup parentSgroup;
-    final ArrayList<Sgroup> children = new ArrayList<>();
+    final ArrayList<Sgroup> children = new ArrayList<Sgroup>();
 
     /**
      * A group of the given type code in the given molecule; it is registered there with its first atom.
@@ -87,7 +87,8 @@ public class Sgroup implements Serializable {
      * 0 expanded, 2 contracted; a superatom group is contracted or expanded accordingly.
      */
     public void setXState(int s) {
-        if (this instanceof SuperatomSgroup sup && parent != null) {
+        if (this instanceof SuperatomSgroup && parent != null) {
+            SuperatomSgroup sup = (SuperatomSgroup) this;
             if (s == 2 && xstate != 2) {
                 contract(sup);
             } else if (s == 0 && xstate == 2) {
@@ -102,8 +103,8 @@ public class Sgroup implements Serializable {
      */
     public MoleculeGraph getSgroupGraph() {
         SelectionMolecule g = new SelectionMolecule();
-        Set<MolAtom> in = new HashSet<>(atoms);
-        Set<MolBond> added = new HashSet<>();
+        Set<MolAtom> in = new HashSet<MolAtom>(atoms);
+        Set<MolBond> added = new HashSet<MolBond>();
         for (MolAtom a : atoms) {
             g.add(a);
             for (MolBond b : a.bonds) {
@@ -132,7 +133,7 @@ public class Sgroup implements Serializable {
 
     public void addBracket(MBracket b) {
         if (brackets == null) {
-            brackets = new ArrayList<>();
+            brackets = new ArrayList<MBracket>();
         }
         brackets.add(b);
     }
@@ -171,15 +172,15 @@ public class Sgroup implements Serializable {
      */
     private void contract(SuperatomSgroup sup) {
         MolAtom sa = sup.getSuperAtom();
-        List<MolAtom> centre = new ArrayList<>();
+        List<MolAtom> centre = new ArrayList<MolAtom>();
         for (SgroupAttachmentPoint p : sup.getAttachmentPoints()) {
             centre.add(p.getAtom());
         }
         double[] c = centroid(centre.isEmpty() ? atoms : centre);
         sa.setXYZ(c[0], c[1], c[2]);
-        Set<MolAtom> in = new HashSet<>(atoms);
+        Set<MolAtom> in = new HashSet<MolAtom>(atoms);
         for (MolAtom a : atoms) {
-            for (MolBond b : new ArrayList<>(a.bonds)) {
+            for (MolBond b : new ArrayList<MolBond>(a.bonds)) {
                 if (in.contains(b.getOtherAtom(a))) {
                     parent.bonds.remove(b);
                     continue;
@@ -225,7 +226,7 @@ public class Sgroup implements Serializable {
             }
         }
         List<SgroupAttachmentPoint> points = sup.getAttachmentPoints();
-        for (MolBond b : new ArrayList<>(sa.bonds)) {
+        for (MolBond b : new ArrayList<MolBond>(sa.bonds)) {
             MolAtom target = points.isEmpty() ? atoms.get(0) : points.get(0).getAtom();
             for (SgroupAttachmentPoint p : points) {
                 if (p.getCrossingBond() == b) {

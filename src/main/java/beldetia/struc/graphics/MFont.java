@@ -37,7 +37,11 @@ public class MFont implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof MFont f && Objects.equals(family, f.family) && style == f.style
+        if (!(o instanceof MFont)) {
+            return false;
+        }
+        MFont f = (MFont) o;
+        return Objects.equals(family, f.family) && style == f.style
                 && Double.compare(size, f.size) == 0;
     }
 

@@ -24,7 +24,7 @@ public class MPolyline extends MObject {
     private final double[] skip = new double[2];
     private double arcAngle;
     private double thickness = DEFAULT_THICKNESS;
-    private final HashMap<String, String> attributes = new HashMap<>();
+    private final HashMap<String, String> attributes = new HashMap<String, String>();
 
     public MPolyline() {
     }

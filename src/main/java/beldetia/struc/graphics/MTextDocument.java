@@ -12,7 +12,7 @@ public class MTextDocument implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String plainText;
-    private final ArrayList<Section> sections = new ArrayList<>();
+    private final ArrayList<Section> sections = new ArrayList<Section>();
 
     MTextDocument(String markup) {
         StringBuilder plain = new StringBuilder();
@@ -65,16 +65,36 @@ public class MTextDocument implements Serializable {
                 key = key.substring(0, eq).trim();
             }
             switch (key) {
-                case "bold" -> r.bold = true;
-                case "nobold" -> r.bold = false;
-                case "italic" -> r.italic = true;
-                case "noitalic" -> r.italic = false;
-                case "font" -> r.family = value;
-                case "size" -> r.size = Double.parseDouble(value);
-                case "fg" -> r.foreground = new Color(Integer.parseInt(value.substring(value.indexOf('#') + 1), 16));
-                case "subL" -> r.subLevel = Integer.parseInt(value);
-                case "scale" -> r.scale = Double.parseDouble(value);
-                case "dy" -> r.dy = Double.parseDouble(value);
+                case "bold":
+                    r.bold = true;
+                    break;
+                case "nobold":
+                    r.bold = false;
+                    break;
+                case "italic":
+                    r.italic = true;
+                    break;
+                case "noitalic":
+                    r.italic = false;
+                    break;
+                case "font":
+                    r.family = value;
+                    break;
+                case "size":
+                    r.size = Double.parseDouble(value);
+                    break;
+                case "fg":
+                    r.foreground = new Color(Integer.parseInt(value.substring(value.indexOf('#') + 1), 16));
+                    break;
+                case "subL":
+                    r.subLevel = Integer.parseInt(value);
+                    break;
+                case "scale":
+                    r.scale = Double.parseDouble(value);
+                    break;
+                case "dy":
+                    r.dy = Double.parseDouble(value);
+                    break;
             }
         }
         return r;

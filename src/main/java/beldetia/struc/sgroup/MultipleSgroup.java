@@ -12,7 +12,7 @@ public class MultipleSgroup extends Sgroup {
     private static final long serialVersionUID = 1L;
 
     private int multiplier = 1;
-    private final ArrayList<MolAtom> repeatingUnitAtoms = new ArrayList<>();
+    private final ArrayList<MolAtom> repeatingUnitAtoms = new ArrayList<MolAtom>();
 
     /**
      * A multiple group, expanded (state 0) or contracted (state 2).

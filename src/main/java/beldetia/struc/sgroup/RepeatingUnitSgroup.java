@@ -49,7 +49,7 @@ public class RepeatingUnitSgroup extends Sgroup {
         if (n == 0) {
             return;
         }
-        Set<MolAtom> in = new HashSet<>();
+        Set<MolAtom> in = new HashSet<MolAtom>();
         double cx = 0;
         double cy = 0;
         for (int i = 0; i < n; i++) {

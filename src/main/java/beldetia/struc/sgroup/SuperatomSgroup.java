@@ -17,7 +17,7 @@ public class SuperatomSgroup extends Sgroup {
     private static final long serialVersionUID = 1L;
 
     private final SgroupAtom superAtom = new SgroupAtom(this);
-    private final ArrayList<SgroupAttachmentPoint> points = new ArrayList<>();
+    private final ArrayList<SgroupAttachmentPoint> points = new ArrayList<SgroupAttachmentPoint>();
 
     public SuperatomSgroup(Molecule parent) {
         super(parent, 0);
@@ -44,7 +44,12 @@ public class SuperatomSgroup extends Sgroup {
     public int addAttachmentPoint(MolAtom a, int order) {
         points.remove(getAttachmentPoint(order));
         points.add(new SgroupAttachmentPoint(a, order));
-        points.sort(Comparator.comparingInt(SgroupAttachmentPoint::getOrder));
+        Collections.sort(points, new Comparator<SgroupAttachmentPoint>() {
+            @Override
+            public int compare(SgroupAttachmentPoint p1, SgroupAttachmentPoint p2) {
+                return Integer.compare(p1.getOrder(), p2.getOrder());
+            }
+        });
         return order;
     }
 
@@ -101,7 +106,7 @@ public class SuperatomSgroup extends Sgroup {
      * Removes the atom, its attachment points and its bonds from the group and the molecule.
      */
     public void removeAtom(MolAtom a) {
-        for (SgroupAttachmentPoint p : new ArrayList<>(points)) {
+        for (SgroupAttachmentPoint p : new ArrayList<SgroupAttachmentPoint>(points)) {
             if (p.getAtom() == a) {
                 points.remove(p);
                 if (p.getCrossingBond() != null) {

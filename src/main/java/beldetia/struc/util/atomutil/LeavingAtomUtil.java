@@ -19,7 +19,7 @@ public class LeavingAtomUtil {
      * from the point's atom, away from the centroid of its neighbours within the group.
      */
     public static void setLeavingAtomCoordinates(SuperatomSgroup group) {
-        Set<MolAtom> members = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<MolAtom> members = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
         for (int i = 0; i < group.getAtomCount(); i++) {
             members.add(group.getAtom(i));
         }

@@ -12,7 +12,7 @@ public class CDXRecognizer extends Recognizer {
      * Every path clears needsMore, so one call always decides.
      */
     public void tryToRecognize(String firstChars, int byteRead, RecognizerList formatsToRecognize) {
-        if (!firstChars.startsWith("VjCD0100")) {
+        if (!firstChars.startsWith("VjCD0100") || firstChars.length() < 12) {
             formatsToRecognize.remove("cdx");
             needsMore = false;
             return;

@@ -24,6 +24,11 @@ class CDXRecognizerTest {
         assertTrue(xml.contains("cdxml"));
         assertTrue(xml.contains("mol"));
         assertFalse(r2.needsMore());
+
+        RecognizerList shortCdx = new RecognizerList("cdx", "cdxml");
+        new CDXRecognizer("").tryToRecognize("VjCD0100\u0004", 9, shortCdx);
+        assertFalse(shortCdx.contains("cdx"));
+        assertTrue(shortCdx.contains("cdxml"));
     }
 
 }

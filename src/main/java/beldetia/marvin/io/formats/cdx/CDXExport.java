@@ -103,7 +103,8 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             writeSgroupRef(lastLineId, out);
         }
         else {
-            // Filled with the starting id of each bracket, but nothing reads it afterwards.
+            // The starting id of each bracket; the one bracketed group written after the loop
+            // refers to the two objects of each.
             int[] bracketIds = new int[list.size()];
 
             for (int i = 0; i < list.size(); i++) {
@@ -131,16 +132,17 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                 DPoint3 p1 = new DPoint3(xmin, ymin, 0);
                 DPoint3 p2 = new DPoint3(xmax, ymax, 0);
 
-                int lastId = nextObjectId;
                 writeBracket(p1, p2, sgroup, out, false, bracket.getType());
-                int lastLineId = nextObjectId;
                 writeBracketLine(p1, p2, out, false, bracket.getType());
+            }
 
-                writeShort(32791, out);
-                writeInt(nextObjectId, out);
-                nextObjectId++;
-                writeSgroupRef(lastId, out);
-                writeSgroupRef(lastLineId, out);
+            writeShort(32791, out);
+            writeInt(nextObjectId, out);
+            nextObjectId++;
+            // writeBracket takes one id, so each bracket line has the id after its bracket.
+            for (int i = 0; i < bracketIds.length; i++) {
+                writeSgroupRef(bracketIds[i], out);
+                writeSgroupRef(bracketIds[i] + 1, out);
             }
         }
         writeSgroupType(sgroup, out);
@@ -749,11 +751,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         try {
             HashMap atomIDs = new HashMap();
 
-            // is3D is only ever set to true here, never back to false, so it stays set on this
-            // exporter instance.
-            if (mol.getDim() > 2) {
-                is3D = true;
-            }
+            is3D = mol.getDim() > 2;
 
             mol = mol.cloneMoleculeWithDocument();
 
@@ -1429,6 +1427,10 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             MTextAttributes attr = section.getAttributes();
             // find font, color
             MFont f = mdoc.getAttrFont(attr);
+            // A section with no font is written in the default font.
+            if (f == null) {
+                f = defaultFont;
+            }
 
             int temp = fontId;
             if (f != null) {

@@ -289,8 +289,7 @@ public class CDXObjectReader implements CDXConstants {
 	private void countArrow(CDXObject graphic, Molecule parentMol, double originX, double originY) {
 		graphicsById.put(graphic.ID(), graphic);
 		String graphicType = (String)graphic.getProperty("GraphicType");
-		// A graphic without a GraphicType fails here with a NullPointerException.
-		if (graphicType.equals("Line")) {
+		if ("Line".equals(graphicType)) {
 			String arrowType = (String)graphic.getProperty("ArrowType");
 			if (arrowType == null || arrowType.equals("FullHead") || arrowType.equals("HalfHead") || arrowType.equals("Hollow")
 					|| arrowType.equals("Resonance") || arrowType.equals("Equilibrium") || arrowType.equals("RetroSynthetic")) {
@@ -902,9 +901,9 @@ public class CDXObjectReader implements CDXConstants {
 			test = null;
 			if (superseedID != null) {
 				test = graphicObject.Parent().firstChild();
-				// The loop skips children while their id equals the superseding id, so the first
-				// child with another id, if any, supplies the bounding box.
-				while (test != null && test.ID().equals(superseedID)) {
+				// The loop skips children until the superseding one, which, if found, supplies the
+				// bounding box.
+				while (test != null && !test.ID().equals(superseedID)) {
 					test = test.Next();
 				}
 			}
@@ -1294,10 +1293,10 @@ public class CDXObjectReader implements CDXConstants {
 
 		if ("bold".equals(first) && !"italic".equals(second)) {
 			return 1;
-		} else if ("italic".equals(first) && !"bold".equals(first)) {
+		} else if ("italic".equals(first) && !"bold".equals(second)) {
 			return 2;
 		} else if (("bold".equals(first) && "italic".equals(second)) || ("italic".equals(first) && "bold".equals(second))) {
-			return 0;
+			return 3;
 		}
 		return 0;
 	}
@@ -2105,7 +2104,10 @@ public class CDXObjectReader implements CDXConstants {
 			current = current.Next();
 		}
 
-		// The bracket object must reference at least two known graphics, or this fails.
+		// With fewer than two known graphics there is nothing to compare.
+		if (graphics[0] == null || graphics[1] == null) {
+			return;
+		}
 		String[] array = ((String)graphics[0].getProperty("BoundingBox")).split(" ");
 		DPoint3 begin1 = new DPoint3(scaleCoordinate(Double.parseDouble(array[0]), originX),
 				scaleCoordinate(-Double.parseDouble(array[1]), originY), 0.0D);
@@ -2654,10 +2656,12 @@ public class CDXObjectReader implements CDXConstants {
 		for (String key : boundsById.keySet()) {
 			String[] array = ((String)boundsById.get(key)).split(" ");
 			String label = array[0];
-			double left = Double.parseDouble(array[1]);
-			double top = -Double.parseDouble(array[2]);
-			double right = Double.parseDouble(array[3]);
-			double bottom = -Double.parseDouble(array[4]);
+			// The bounds are the last four fields, since the text may hold spaces.
+			int b = array.length - 4;
+			double left = Double.parseDouble(array[b]);
+			double top = -Double.parseDouble(array[b + 1]);
+			double right = Double.parseDouble(array[b + 2]);
+			double bottom = -Double.parseDouble(array[b + 3]);
 			String[] bounds = ((String)fragment.getProperty("BoundingBox")).split(" ");
 			double fragmentLeft = Double.parseDouble(bounds[0]);
 			double fragmentTop = -Double.parseDouble(bounds[1]);
@@ -2850,7 +2854,7 @@ public class CDXObjectReader implements CDXConstants {
 		// degree.
 		final double angle = -Double.parseDouble(rotation) / 65536.0;
 		CTransform3D rotate = new CTransform3D();
-		rotate.setRotation(1.0D, 1.0D, 1.0D, Math.toRadians(angle));
+		rotate.setRotation(0.0D, 0.0D, 1.0D, Math.toRadians(angle));
 		final DPoint3 center = new DPoint3();
 		box.calcCenter(center, null);
 		rotate.setRotationCenter(center);
@@ -2904,8 +2908,8 @@ public class CDXObjectReader implements CDXConstants {
 			document = new MDocument(molecule);
 		}
 		// The version is the text between the program name and the first dot, so a name with no
-		// dot, or a different program name, gives a substring or parse error;
-		// NumberFormatException is ignored and leaves the version at 0.0.
+		// dot, or a different program name, gives a substring or parse error; either is ignored
+		// and leaves the version at 0.0.
 		if (cdxojCurrent.hasProp("CreationProgram")) {
 			String creatorProgram = (String)cdxojCurrent.getProperty("CreationProgram");
 			int endIndex = creatorProgram.indexOf(".");
@@ -2920,7 +2924,7 @@ public class CDXObjectReader implements CDXConstants {
 			try {
 				creatorVersion = Double.parseDouble(((String)cdxojCurrent.getProperty("CreationProgram")).substring
 						(startIndex, endIndex));
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 			}
 		}
 		RgMolecule rgroup;
@@ -3001,9 +3005,10 @@ public class CDXObjectReader implements CDXConstants {
 				colors = colors.Next();
 			}
 			colors = colorTable.firstChild();
-			// One slot more than the number of color children is allocated; because only type 769
-			// children are stored from index 2, trailing slots may stay null.
-			this.colorTable = new Color[colorCount + 1];
+			// Two slots more than the number of color children are allocated, since the colors are
+			// stored from index 2; because only type 769 children are stored, trailing slots may
+			// stay null.
+			this.colorTable = new Color[colorCount + 2];
 			this.colorTable[0] = Color.black;
 			this.colorTable[1] = Color.white;
 			int colorIndex = 2;
@@ -3191,8 +3196,9 @@ public class CDXObjectReader implements CDXConstants {
 					for (int i = sitePointer; i < vacantSites.length; i++) {
 						vacantSites[i] = sortedMatch.length + i;
 					}
+					// The sites are ascending, and each removal moves the later atoms down by one.
 					for (int i = 0; i < vacantSites.length; i++) {
-						MolAtom atom = group.getAtom(vacantSites[i]);
+						MolAtom atom = group.getAtom(vacantSites[i] - i);
 						MolBond bond = atom.getBond(0);
 						MolAtom otherAtom = bond.getOtherAtom(atom);
 						group.removeAtom(atom);

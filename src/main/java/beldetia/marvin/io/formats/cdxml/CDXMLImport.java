@@ -351,7 +351,7 @@ public class CDXMLImport extends MolImportModule implements CDXConstants {
     }
 
     /** Creates a DocumentBuilder used to parse Documents. */
-    private synchronized DocumentBuilder getDocumentBuilder() throws ParserConfigurationException {
+    private static synchronized DocumentBuilder getDocumentBuilder() throws ParserConfigurationException {
         return docBuilderFactory.newDocumentBuilder();
     }
 

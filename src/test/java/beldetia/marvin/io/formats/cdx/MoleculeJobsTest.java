@@ -182,4 +182,15 @@ class MoleculeJobsTest {
                 "<fragment id=\"1\"><n id=\"2\" p=\"0 0\"/><n id=\"3\" p=\"30 0\"/><b id=\"4\" B=\"2\" E=\"99\"/></fragment>"));
         assertTrue(e.getMessage().endsWith("bond 4"), e.getMessage());
     }
+
+    @Test
+    void anEmptyColorTableOrAVersionWithoutADotStillReads() throws Exception {
+        String page = cdxml("<fragment id=\"1\"><n id=\"2\" p=\"0 0\"/><n id=\"3\" p=\"30 0\"/><b id=\"4\" B=\"2\" E=\"3\"/></fragment>");
+        String[] headers = {page.replaceFirst("<colortable>.*</colortable>", "<colortable/>"),
+                page.replace("ChemDraw 21.0.0.28", "ChemDraw")};
+        for (int i = 0; i < headers.length; i++) {
+            MDocument read = CDXTestSupport.readDocument(new CDXMLImport(), headers[i].getBytes(StandardCharsets.UTF_8));
+            assertEquals(2, ((RgMolecule) read.getMainMoleculeGraph()).getRoot().getAtomCount());
+        }
+    }
 }

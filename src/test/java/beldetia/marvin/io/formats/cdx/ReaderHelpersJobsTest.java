@@ -92,6 +92,18 @@ class ReaderHelpersJobsTest {
         assertLeaving(ala.getAttachmentPoint(1), 1);
         assertLeaving(ala.getAttachmentPoint(2), 8);
         assertLeaving(((SuperatomSgroup) root.getSgroup(2)).getAttachmentPoint(3), 1);
+
+        SuperatomSgroup gly = (SuperatomSgroup) readCdxml("<fragment id=\"1\">"
+                + residue(30, 110, "Peptide", "Gly", """
+                        <n id="32" p="110 100" Element="7"/><n id="33" p="120 90"/><n id="34" p="130 100"/>
+                        <n id="35" p="130 120" Element="8"/><n id="36" p="145 110" Element="8"/><n id="39" p="110 115" Element="17"/>""",
+                        "<b B=\"32\" E=\"33\"/><b B=\"33\" E=\"34\"/><b B=\"34\" E=\"35\" Order=\"2\"/><b B=\"34\" E=\"36\"/>"
+                        + "<b B=\"32\" E=\"39\"/>",
+                        "<n id=\"37\" p=\"100 100\" NodeType=\"ExternalConnectionPoint\"/><b B=\"37\" E=\"32\"/>")
+                + "<n id=\"2\" p=\"80 100\"/><b B=\"2\" E=\"30\"/></fragment>").getRoot().getSgroup(0);
+        assertEquals(4, gly.getAtomCount());
+        assertLeaving(gly.getAttachmentPoint(3), 8);
+        assertLeaving(gly.getAttachmentPoint(4), 17);
     }
 
     private static String residue(int id, int x, String type, String label, String atoms, String bonds, String points) {

@@ -70,16 +70,26 @@ class SgroupJobsTest {
                 <fragment id="40"><n id="41" p="150 100" Element="8"/><n id="42" p="175 100"/><b id="43" B="41" E="42"/></fragment>
                 <graphic id="30" BoundingBox="35 90 35 110" GraphicType="Bracket" BracketType="Square"/>
                 <graphic id="31" BoundingBox="80 90 80 110" GraphicType="Bracket" BracketType="Square"/>
+                <graphic id="28" BoundingBox="33 88 33 112" GraphicType="Bracket" BracketType="Square"/>
+                <graphic id="29" BoundingBox="82 88 82 112" GraphicType="Bracket" BracketType="Square"/>
                 <graphic id="50" BoundingBox="140 90 140 110" GraphicType="Bracket" BracketType="Round"/>
                 <graphic id="51" BoundingBox="185 90 185 110" GraphicType="Bracket" BracketType="Round"/>
                 <bracketedgroup id="32" BracketUsage="SRU" BracketedObjectIDs="22 23" SRULabel="n">
                 <bracketattachment id="33" GraphicID="30"><crossingbond id="34" BondID="25"/></bracketattachment>
                 <bracketattachment id="35" GraphicID="31"><crossingbond id="36" BondID="27"/></bracketattachment>
+                <bracketattachment id="37" GraphicID="28"/><bracketattachment id="38" GraphicID="29"/>
                 </bracketedgroup>
                 <bracketedgroup id="52" BracketUsage="MultipleGroup" RepeatCount="3" BracketedObjectIDs="41 42">
                 <bracketattachment id="53" GraphicID="50"/><bracketattachment id="54" GraphicID="51"/></bracketedgroup>""");
         assertBrackets(rg);
         assertBrackets(roundTrip(rg));
+
+        Molecule single = readCdxml("""
+                <fragment id="20"><n id="21" p="20 100"/><n id="22" p="45 100"/><b id="25" B="21" E="22"/></fragment>
+                <graphic id="30" BoundingBox="35 90 35 110" GraphicType="Bracket" BracketType="Square"/>
+                <bracketedgroup id="32" BracketUsage="SRU" BracketedObjectIDs="22" SRULabel="n">
+                <bracketattachment id="33" GraphicID="30"/></bracketedgroup>""").getRoot();
+        assertEquals("n", single.getSgroup(0).getSubscript());
     }
 
     private static void assertBrackets(RgMolecule rg) {
@@ -93,6 +103,7 @@ class SgroupJobsTest {
         assertSame(root.getAtom(2), sru.getAtom(1));
         assertEquals("n", sru.getSubscript());
         assertEquals(2, sru.getConnectivity());
+        assertEquals(2, sru.getBrackets().size());
         MultipleSgroup multiple = (MultipleSgroup) groups[1];
         assertEquals(3, multiple.getMultiplier());
         assertEquals(2, multiple.getAtomCount());

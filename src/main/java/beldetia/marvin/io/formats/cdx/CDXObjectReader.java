@@ -405,15 +405,15 @@ public class CDXObjectReader implements CDXConstants {
 		final Object beginAtom = objectsById.get(begin);
 		while (sibling != null) {
 			if (begin.equals(sibling.ID()) && beginAtom instanceof SgroupAtom) {
-				setCrossingBond2(bond, bondId, sibling);
+				setCrossingBond(bond, bondId, sibling);
 			} else if (end.equals(sibling.ID()) && endAtom instanceof SgroupAtom) {
-				setCrossingBond2(bond, bondId, sibling);
+				setCrossingBond(bond, bondId, sibling);
 			}
 			sibling = sibling.Next();
 		}
 	}
 
-	private void setCrossingBond2(MolBond bond, String bondId, CDXObject sibling) {
+	private void setCrossingBond(MolBond bond, String bondId, CDXObject sibling) {
 		String bondOrdering = (String)sibling.getProperty("BondOrdering");
 		if (bondOrdering != null) {
 			String[] array = bondOrdering.split(" ");
@@ -896,22 +896,22 @@ public class CDXObjectReader implements CDXConstants {
 				}
 			}
 		} else if (graphicType.equals("Arc")) {
-			CDXObject test;
-			String superseedID = (String)graphicObject.getProperty("SupersededBy");
-			test = null;
-			if (superseedID != null) {
-				test = graphicObject.Parent().firstChild();
+			CDXObject superseding;
+			String supersedingId = (String)graphicObject.getProperty("SupersededBy");
+			superseding = null;
+			if (supersedingId != null) {
+				superseding = graphicObject.Parent().firstChild();
 				// The loop skips children until the superseding one, which, if found, supplies the
 				// bounding box.
-				while (test != null && !test.ID().equals(superseedID)) {
-					test = test.Next();
+				while (superseding != null && !superseding.ID().equals(supersedingId)) {
+					superseding = superseding.Next();
 				}
 			}
 			String boundingBox = null;
-			if (test == null) {
+			if (superseding == null) {
 				boundingBox = (String)graphicObject.getProperty("BoundingBox");
 			} else {
-				boundingBox = (String)test.getProperty("BoundingBox");
+				boundingBox = (String)superseding.getProperty("BoundingBox");
 			}
 
 			array = boundingBox.split(" ");
@@ -961,7 +961,7 @@ public class CDXObjectReader implements CDXConstants {
 				scaleCoordinate(-Double.parseDouble(array[1]), originY));
 		MPoint end = new MPoint(scaleCoordinate(Double.parseDouble(array[2]), originX),
 				scaleCoordinate(-Double.parseDouble(array[3]), originY));
-		final MEllipse ellisp = new MEllipse();
+		final MEllipse ellipse = new MEllipse();
 		MPoint[] points = readAxisPoints(graphicObject, end, originX, originY);
 		if (drawEllipse || points == null) {
 			double dx = end.getLocation().x - begin.getLocation().x;
@@ -972,34 +972,34 @@ public class CDXObjectReader implements CDXConstants {
 			double beginX = end.getLocation().x - radius;
 			double endY = end.getLocation().y - radius;
 			double endX = end.getLocation().x + radius;
-			ellisp.setCorners(new MPoint(beginX, beginY),
+			ellipse.setCorners(new MPoint(beginX, beginY),
 					new MPoint(endX, endY));
 		} else {
-			ellisp.setPoints(points);
+			ellipse.setPoints(points);
 		}
 		String lineColor = (String)graphicObject.getProperty("color");
 		int colorIndex = 3;
 		if (lineColor != null) {
 			colorIndex = Integer.parseInt(lineColor);
-			ellisp.setColor(colorTable[colorIndex]);
+			ellipse.setColor(colorTable[colorIndex]);
 		}
 		if (ovalType != null && ovalType.indexOf("Filled") > -1) {
-			ellisp.setBackground(colorTable[colorIndex]);
+			ellipse.setBackground(colorTable[colorIndex]);
 		} else {
 			String bgColor = (String)graphicObject.getProperty("bgcolor");
 			if (bgColor != null) {
 				final int bgColorIndex = Integer.parseInt(bgColor);
-				ellisp.setBackground(colorTable[bgColorIndex]);
+				ellipse.setBackground(colorTable[bgColorIndex]);
 			}
 		}
 		// ovalType must not be null here, although the Filled check above allows it.
 		if (ovalType.indexOf("Bold") > -1) {
-			ellisp.setThickness(0.2D);
+			ellipse.setThickness(0.2D);
 		}
 		// An oval is dropped when all its corner points lie inside ring circles of the molecule,
 		// since it then marks an aromatic ring.
-		if (!arePointsOnRing(ellisp.getPoints(), parent)) {
-			doc.addObject(ellisp);
+		if (!arePointsOnRing(ellipse.getPoints(), parent)) {
+			doc.addObject(ellipse);
 		}
 	}
 
@@ -1101,7 +1101,7 @@ public class CDXObjectReader implements CDXConstants {
 	 * Builds the atom, group or text that a node stands for and adds it to the molecule;
 	 * Unspecified nodes get their kind inferred from their children first.
 	 */
-	private void readAtom(CDXObject atomObject, Molecule key, double originX, double originY, boolean calculatePositions)
+	private void readAtom(CDXObject atomObject, Molecule parentMol, double originX, double originY, boolean calculatePositions)
 			throws MolFormatException {
 		boolean foundDim3 = false;
 
@@ -1120,13 +1120,13 @@ public class CDXObjectReader implements CDXConstants {
 			// Element atoms read coordinates before being added, and again in readAtomProperties;
 			// the earlier call result is discarded.
 			readAtomCoordinates(atomObject, atom, originX, originY, foundDim3);
-			key.add(atom);
+			parentMol.add(atom);
 			readAtomLabel(atomObject, atom);
 			foundDim3 = readAtomProperties(atomObject, atom, originX, originY);
 		} else if (nodeType.equals("ElementList")) {
 			MolAtom atom = readElementListAtom(atomObject);
 			objectsById.put(atomObject.ID(), atom);
-			key.add(atom);
+			parentMol.add(atom);
 			readAtomLabel(atomObject, atom);
 			foundDim3 = readAtomProperties(atomObject, atom, originX, originY);
 		} else if (nodeType.equals("ExternalConnectionPoint")) {
@@ -1135,29 +1135,29 @@ public class CDXObjectReader implements CDXConstants {
 			resolveNodeConnectionPoints(atomObject, calculatePositions);
 		} else if (nodeType.equals("Unspecified")) {
 			MolAtom atom = new MolAtom(MolAtom.numOf("*"));
-			key.add(atom);
+			parentMol.add(atom);
 			readAtomLabel(atomObject, atom);
 			foundDim3 = readAtomProperties(atomObject, atom, originX, originY);
 			objectsById.put(atomObject.ID(), atom);
 		} else if (nodeType.equals("GenericNickname")) {
 			MolAtom atom = readGenericNicknameAtom(atomObject);
-			key.add(atom);
+			parentMol.add(atom);
 			readAtomLabel(atomObject, atom);
 			foundDim3 = readAtomProperties(atomObject, atom, originX, originY);
 			objectsById.put(atomObject.ID(), atom);
 		} else if (nodeType.equals("NamedAlternativeGroup")) {
 			MolAtom atom = readRgroupAtom(atomObject);
 			objectsById.put(atomObject.ID(), atom);
-			key.add(atom);
+			parentMol.add(atom);
 			readAtomLabel(atomObject, atom);
 			foundDim3 = readAtomProperties(atomObject, atom, originX, originY);
 		} else if (nodeType.equals("MultiAttachment") || nodeType.equals("VariableAttachment")) {
-			MulticenterSgroup group = readMulticenterSgroup(atomObject, key, nodeType);
+			MulticenterSgroup group = readMulticenterSgroup(atomObject, parentMol, nodeType);
 			// The node id is mapped to the central atom of the multicenter group, so bonds to the
 			// node attach there.
 			objectsById.put(atomObject.ID(), group.getCentralAtom());
 		} else if (nodeType.equals("AnonymousAlternativeGroup")) {
-			foundDim3 = readRgroupOrAlternative(atomObject, key, originX, originY);
+			foundDim3 = readRgroupOrAlternative(atomObject, parentMol, originX, originY);
 		} else if (nodeType.equals("Fragment") || nodeType.equals("Nickname")) {
 			CDXObject fragment = atomObject.firstChild();
 			while (fragment != null && fragment.Type() != 32771) {
@@ -1174,10 +1174,10 @@ public class CDXObjectReader implements CDXConstants {
 				if (text == null) {
 					throw new MolFormatException("Fragment without structure and text.");
 				} else {
-					readTextBox(text, key, originX, originY);
+					readTextBox(text, parentMol, originX, originY);
 				}
 			} else {
-				SuperatomSgroup group = readSuperatomSgroup(key, originX, originY, fragment, text);
+				SuperatomSgroup group = readSuperatomSgroup(parentMol, originX, originY, fragment, text);
 				readAtomLabel(atomObject, group.getSuperAtom());
 				readAtomProperties(atomObject, group.getSuperAtom(), originX, originY);
 				objectsById.put(atomObject.ID(), group.getSuperAtom());
@@ -1202,7 +1202,7 @@ public class CDXObjectReader implements CDXConstants {
 		}
 		// A 3D coordinate on any atom makes the whole molecule 3D.
 		if (foundDim3) {
-			key.setDim(3);
+			parentMol.setDim(3);
 		}
 	}
 
@@ -1227,7 +1227,7 @@ public class CDXObjectReader implements CDXConstants {
 				StringTokenizer stringTokenizer = new StringTokenizer(styledText, ",");
 				ArrayList<String> attributes = new ArrayList<String>();
 				while (stringTokenizer.hasMoreTokens()) {
-					attributes.add(stringTokenizer.nextToken().toString());
+					attributes.add(stringTokenizer.nextToken());
 				}
 				// An atom without a set gets the next free set number, which is then advanced; an
 				// atom already in a set keeps it.
@@ -1310,7 +1310,7 @@ public class CDXObjectReader implements CDXConstants {
 			throws MolFormatException {
 		boolean foundDim3 = false;
 		// New R-group numbers continue above the highest number already recorded in boundsById.
-		int maxRgoup = maxRgroupNumber();
+		int maxRgroup = maxRgroupNumber();
 		double minX = 0.0;
 		double minY = 0.0;
 		double maxX = 0.0;
@@ -1357,13 +1357,13 @@ public class CDXObjectReader implements CDXConstants {
 				// "R3 0.0 0.0 50.0 40.0", so findRgroupNumber can match the fragments to this
 				// R-group.
 				String boundingBox = (" " + minX + " " + minY + " " + maxX + " " + maxY);
-				++maxRgoup;
+				++maxRgroup;
 				MolAtom molAtom = new MolAtom(134);
-				molAtom.setRgroup(maxRgoup);
+				molAtom.setRgroup(maxRgroup);
 				foundDim3 = readAtomProperties(group, molAtom, originX, originY);
 				parentMol.add(molAtom);
 				objectsById.put(group.ID(), molAtom);
-				boundsById.put(group.ID(), "R" + maxRgoup + boundingBox);
+				boundsById.put(group.ID(), "R" + maxRgroup + boundingBox);
 				child = group.firstChild();
 				while (child != null) {
 					// Member fragments are read after the bounds are recorded, so each one is
@@ -1511,17 +1511,17 @@ public class CDXObjectReader implements CDXConstants {
 
 		int count = parentMol.getSgroupCount();
 		for (int i = 0; i < count; ++i) {
-			Sgroup key = parentMol.getSgroup(i);
+			Sgroup sgroup = parentMol.getSgroup(i);
 			// A superatom whose atom lies in the new group becomes its child; if it already has a
 			// larger parent, the new group is inserted between them.
-			if (key != group && key instanceof SuperatomSgroup) {
-				if (selection.contains(((SuperatomSgroup)key).getSuperAtom())) {
-					if (key.getParentSgroup() == null) {
-						group.addChildSgroup(key);
-					} else if (key.getParentSgroup().getSgroupGraph().getAtomCount() > selection.getAtomCount()) {
-						Sgroup parent = key.getParentSgroup();
-						parent.removeChildSgroup(key);
-						group.addChildSgroup(key);
+			if (sgroup != group && sgroup instanceof SuperatomSgroup) {
+				if (selection.contains(((SuperatomSgroup)sgroup).getSuperAtom())) {
+					if (sgroup.getParentSgroup() == null) {
+						group.addChildSgroup(sgroup);
+					} else if (sgroup.getParentSgroup().getSgroupGraph().getAtomCount() > selection.getAtomCount()) {
+						Sgroup parent = sgroup.getParentSgroup();
+						parent.removeChildSgroup(sgroup);
+						group.addChildSgroup(sgroup);
 						parent.addChildSgroup(group);
 					}
 				}
@@ -1983,13 +1983,13 @@ public class CDXObjectReader implements CDXConstants {
 	/**
 	 * Reads a page: it creates an empty root when needed and sends each child kind to its reader.
 	 */
-	private void readRgroupRoot(CDXObject cdxojRGroup, RgMolecule rg, double originX, double originY)
+	private void readRgroupRoot(CDXObject page, RgMolecule rg, double originX, double originY)
 			throws MolFormatException {
 		if (rg.getRoot() == null) {
 			rg.setRoot(new Molecule());
 		}
 		Molecule root = rg.getRoot();
-		CDXObject current = cdxojRGroup.firstChild();
+		CDXObject current = page.firstChild();
 		while (current != null) {
 			switch (current.Type()) {
 			case 32770:
@@ -2038,9 +2038,9 @@ public class CDXObjectReader implements CDXConstants {
 	 * Each nested page is read with its origin moved to the top-left of BoundsInParent, and a
 	 * frame rectangle is drawn.
 	 */
-	private void readGroupBounds(CDXObject bracketedGroup, RgMolecule rgroot, double originX, double originY)
+	private void readGroupBounds(CDXObject table, RgMolecule rgroot, double originX, double originY)
 			throws MolFormatException {
-		CDXObject cdxojCurrent = bracketedGroup.firstChild();
+		CDXObject cdxojCurrent = table.firstChild();
 		while (cdxojCurrent != null) {
 			switch (cdxojCurrent.Type()) {
 			case 32769:
@@ -2071,14 +2071,14 @@ public class CDXObjectReader implements CDXConstants {
 	 */
 	private void readBracket(CDXObject bracket, Molecule molecule, double originX, double originY)
 			throws MolFormatException {
-		CDXObject cdxojFormula = bracket.firstChild();
-		while (cdxojFormula != null) {
-			switch (cdxojFormula.Type()) {
+		CDXObject child = bracket.firstChild();
+		while (child != null) {
+			switch (child.Type()) {
 			case 32791:
-				readBracket(cdxojFormula, molecule, originX, originY);
+				readBracket(child, molecule, originX, originY);
 				break;
 			}
-			cdxojFormula = cdxojFormula.Next();
+			child = child.Next();
 		}
 		String bracketedObjectIDs = (String)bracket.getProperty("BracketedObjectIDs");
 		if (bracketedObjectIDs != null) {
@@ -2188,17 +2188,17 @@ public class CDXObjectReader implements CDXConstants {
 		// superatoms by their superatom and other groups by their whole graph.
 		int count = parentMol.getSgroupCount();
 		for (int i = 0; i < count; ++i) {
-			Sgroup key = parentMol.getSgroup(i);
-			if (key == group) {
+			Sgroup sgroup = parentMol.getSgroup(i);
+			if (sgroup == group) {
 				continue;
 			}
-			if (key instanceof SuperatomSgroup && objects.contains(((SuperatomSgroup)key).getSuperAtom())) {
-				if (key.getParentSgroup() == null) {
-					group.addChildSgroup(key);
+			if (sgroup instanceof SuperatomSgroup && objects.contains(((SuperatomSgroup)sgroup).getSuperAtom())) {
+				if (sgroup.getParentSgroup() == null) {
+					group.addChildSgroup(sgroup);
 				}
-			} else if (objects.contains(key.getSgroupGraph())) {
-				if (key.getParentSgroup() == null) {
-					group.addChildSgroup(key);
+			} else if (objects.contains(sgroup.getSgroupGraph())) {
+				if (sgroup.getParentSgroup() == null) {
+					group.addChildSgroup(sgroup);
 				}
 			}
 		}
@@ -2212,7 +2212,7 @@ public class CDXObjectReader implements CDXConstants {
 
 
 		if (group instanceof RepeatingUnitSgroup) {
-			RepeatingUnitSgroup rgroup = (RepeatingUnitSgroup)group;
+			RepeatingUnitSgroup repeatingUnit = (RepeatingUnitSgroup)group;
 			// Each bracket's crossing bonds fill alternate slots: bracket 0 fills 0 and 2, bracket
 			// 1 fills 1 and 3; the correspondence is set only when all four are found.
 			MolBond[] bondPairs = new MolBond[4];
@@ -2220,7 +2220,6 @@ public class CDXObjectReader implements CDXConstants {
 			CDXObject cdxojCurrent = bracketAttachment.firstChild();
 			while (cdxojCurrent != null) {
 				if (cdxojCurrent.Type() == 32792) {
-					cdxojCurrent.firstChild();
 					int local = index;
 					CDXObject crossing = cdxojCurrent.firstChild();
 					while (crossing != null) {
@@ -2242,17 +2241,17 @@ public class CDXObjectReader implements CDXConstants {
 				}
 			}
 			if (foundFullBondset) {
-				rgroup.setBondCorrespondence(bondPairs);
+				repeatingUnit.setBondCorrespondence(bondPairs);
 			}
 
 			String polymerFlip = (String)bracketAttachment.getProperty("PolymerFlipType");
 			if (polymerFlip != null && polymerFlip.equalsIgnoreCase("Flip")) {
-				rgroup.setFlipped(true);
+				repeatingUnit.setFlipped(true);
 			}
-			((RepeatingUnitSgroup)group).addStarAtoms();
-			String super45 = (String)bracketAttachment.getProperty("SRULabel");
-			if (super45 != null) {
-				group.setSubscript(super45);
+			repeatingUnit.addStarAtoms();
+			String sruLabel = (String)bracketAttachment.getProperty("SRULabel");
+			if (sruLabel != null) {
+				group.setSubscript(sruLabel);
 			}
 		} else if (group instanceof MultipleSgroup) {
 			for (int i = 0; i < bracketedObjectIDs.length; ++i) {
@@ -2356,7 +2355,7 @@ public class CDXObjectReader implements CDXConstants {
 			}
 			for (String id : array) {
 				if (!id.equals("")) {
-					aboveArrowIds.add(Integer.valueOf(Integer.parseInt(id)));
+					aboveArrowIds.add(Integer.valueOf(id));
 				}
 			}
 		}
@@ -2722,7 +2721,7 @@ public class CDXObjectReader implements CDXConstants {
 		StringBuffer sMarkUp = new StringBuffer();
 		int offset = 0;
 		int index = 0;
-		boolean nowBoldet = false;
+		boolean nowBold = false;
 		boolean nowItalic = false;
 		boolean nowSubbed = false;
 		boolean nowSuperScripted = false;
@@ -2774,10 +2773,10 @@ public class CDXObjectReader implements CDXConstants {
 
 				if ((face & 1) != 0) {
 					escapes.append("bold,");
-					nowBoldet = true;
-				} else if (nowBoldet) {
+					nowBold = true;
+				} else if (nowBold) {
 					escapes.append("nobold,");
-					nowBoldet = false;
+					nowBold = false;
 				}
 				if ((face & 2) != 0) {
 					escapes.append("italic,");
@@ -2788,10 +2787,10 @@ public class CDXObjectReader implements CDXConstants {
 				}
 
 				String lookUp = (String)cdxojCurrent.getProperty("font");
-				CDXObject fontTable = fontsById.get(lookUp);
+				CDXObject font = fontsById.get(lookUp);
 				String fontName = "SansSerif";
-				if (fontTable != null) {
-					fontName = (String)fontTable.getProperty("name");
+				if (font != null) {
+					fontName = (String)font.getProperty("name");
 				}
 				escapes.append("font=" + fontName + ",");
 
@@ -2922,8 +2921,7 @@ public class CDXObjectReader implements CDXConstants {
 				creationProgram = CreationProgram.CS_CDX_driver;
 			}
 			try {
-				creatorVersion = Double.parseDouble(((String)cdxojCurrent.getProperty("CreationProgram")).substring
-						(startIndex, endIndex));
+				creatorVersion = Double.parseDouble(creatorProgram.substring(startIndex, endIndex));
 			} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 			}
 		}
@@ -2934,11 +2932,11 @@ public class CDXObjectReader implements CDXConstants {
 			rgroup = new RgMolecule();
 			rgroup.setRoot(molecule);
 		}
-		Molecule key = rgroup;
+		Molecule target = rgroup;
 		// When the R-group wrapper has no document, the one just created for the given molecule is
 		// replaced by a new one for the wrapper.
-		if (key.getDocument() == null) {
-			document = new MDocument(key);
+		if (target.getDocument() == null) {
+			document = new MDocument(target);
 		}
 
 		if (cdxojCurrent.hasProp("FromCDX")) {
@@ -2951,37 +2949,36 @@ public class CDXObjectReader implements CDXConstants {
 		if (cdxojCurrent.hasProp("BondLength")) {
             bondLength = Double.parseDouble((String)cdxojCurrent.Prop("BondLength"));
 		}
-		final double cdxAverage = bondLength;
 		final double marvinBondLength = 1.54D;
 		// MarvinSketch and CDX have different coordinate system so the coordinate values need
 		// to be scaled to MarvinSketch coordinates.
-		bondLengthScale = marvinBondLength / cdxAverage;
+		bondLengthScale = marvinBondLength / bondLength;
 
 		String name = (String)cdxojCurrent.getProperty("Name");
 		if (name != null) {
-			 key.setName(name);
+			 target.setName(name);
 		}
 		String comment = (String)cdxojCurrent.getProperty("Comment");
 		if (comment != null) {
-			key.setComment(comment);
+			target.setComment(comment);
 		}
         String lineWidthString = (String)cdxojCurrent.getProperty("LineWidth");
 		if (lineWidthString != null) {
 			lineWidth = Double.parseDouble(lineWidthString);
 		}
 
-		CDXObject fontsobj = null;
+		CDXObject fontTable = null;
 		if (fromCdx) {
-			fontsobj = (CDXObject)cdxojCurrent.getProperty("fonttable");
+			fontTable = (CDXObject)cdxojCurrent.getProperty("fonttable");
 		} else {
-			fontsobj = cdxojCurrent.firstChild();
-			while (fontsobj != null && fontsobj.Type() != 256) {
-				fontsobj = fontsobj.Next();
+			fontTable = cdxojCurrent.firstChild();
+			while (fontTable != null && fontTable.Type() != 256) {
+				fontTable = fontTable.Next();
 			}
 		}
-		if (fontsobj != null) {
+		if (fontTable != null) {
 			CDXObject cdxojFont;
-			cdxojFont = fontsobj.firstChild();
+			cdxojFont = fontTable.firstChild();
 			while (cdxojFont != null) {
 				fontsById.put(cdxojFont.ID(), cdxojFont);
 				cdxojFont = cdxojFont.Next();
@@ -2991,20 +2988,20 @@ public class CDXObjectReader implements CDXConstants {
 		if (fromCdx) {
 			colorTable = (Color[])cdxojCurrent.getProperty("colors");
 		} else  {
-			CDXObject colorTable;
-			colorTable = cdxojCurrent.firstChild();
-			while (colorTable != null && colorTable.Type() != 768) {
-				colorTable = colorTable.Next();
+			CDXObject colorTableObject;
+			colorTableObject = cdxojCurrent.firstChild();
+			while (colorTableObject != null && colorTableObject.Type() != 768) {
+				colorTableObject = colorTableObject.Next();
 			}
 			// The color table object must be present when the input did not come from CDX; index 0
 			// is black, index 1 white, and the listed colors start at index 2.
-			CDXObject colors = colorTable.firstChild();
+			CDXObject colors = colorTableObject.firstChild();
 			int colorCount = 0;
 			while (colors != null) {
 				colorCount++;
 				colors = colors.Next();
 			}
-			colors = colorTable.firstChild();
+			colors = colorTableObject.firstChild();
 			// Two slots more than the number of color children are allocated, since the colors are
 			// stored from index 2; because only type 769 children are stored, trailing slots may
 			// stay null.
@@ -3026,7 +3023,7 @@ public class CDXObjectReader implements CDXConstants {
 		// This first pass only collects ids, arrows, reaction steps and component counts; atoms
 		// and bonds are built in the later pass over pages, which relies on these counts to choose
 		// between a reaction and a plain molecule.
-		readPageChildren(cdxojCurrent, key, 0.0D, 0.0D);
+		readPageChildren(cdxojCurrent, target, 0.0D, 0.0D);
 		// Fragments marked as not chemical are dropped from the reactant and product lists; when
 		// both lists end up empty, the reaction is treated as if it had several arrows, so no
 		// reaction is built.
@@ -3037,8 +3034,8 @@ public class CDXObjectReader implements CDXConstants {
 				multipleArrows = true;
 			}
 		}
-		if (key instanceof RgMolecule) {
-			RgMolecule rg = (RgMolecule)key;
+		if (target instanceof RgMolecule) {
+			RgMolecule rg = (RgMolecule)target;
 			Molecule moleculeRoot = rg.getRoot();
 			// A reaction root is created only for a single reaction step, or, without steps, for
 			// exactly one arrow with at least one counted component.
@@ -3095,13 +3092,13 @@ public class CDXObjectReader implements CDXConstants {
 			}
 		}
 		for (int i = 0; i < bracketCount; ++i) {
-			readSgroup(bracketObjects[i], key, 0.0D, 0.0D);
+			readSgroup(bracketObjects[i], target, 0.0D, 0.0D);
 		}
 		// Brackets still in the map at this point were not consumed by an s-group and are added as
 		// plain graphics.
-		for (String brI: brackets.keySet()) {
-			CDXObject graphicsObject = graphicsById.get(brI);
-			MBracket bracket = brackets.get(brI);
+		for (String bracketId: brackets.keySet()) {
+			CDXObject graphicsObject = graphicsById.get(bracketId);
+			MBracket bracket = brackets.get(bracketId);
 			String type = (String)graphicsObject.getProperty("BracketType");
 			// A bracket type that does not name a pair is drawn as a single bracket.
 			if(type!=null && !type.contains("Pair")) {
@@ -3110,14 +3107,14 @@ public class CDXObjectReader implements CDXConstants {
 			document.addObject(bracket);
 		}
 		if (FeatureSwitcher.isLeavingGroupAllowed) {
-			resolveSuperatoms(key);
+			resolveSuperatoms(target);
 		}
-		if (hasRgroups && key instanceof RgMolecule) {
-			GeomUtil.arrangeRgoups((RgMolecule)key);
+		if (hasRgroups && target instanceof RgMolecule) {
+			GeomUtil.arrangeRgoups((RgMolecule)target);
 		}
 
 		// The return value is true when the document holds at least one object.
-		return !key.getDocument().isEmpty();
+		return !target.getDocument().isEmpty();
 	}
 
 	/**
@@ -3250,13 +3247,13 @@ public class CDXObjectReader implements CDXConstants {
 		}
 	}
 
-	private void readPageChildren(CDXObject cdxojCurrent, Molecule key, double originX, double originY)
+	private void readPageChildren(CDXObject cdxojCurrent, Molecule molecule, double originX, double originY)
 			throws MolFormatException {
 		CDXObject current = cdxojCurrent.firstChild();
 		while (current != null) {
 			switch (current.Type()) {
 			case 32769:
-				readPage(current, key, originX, originY);
+				readPage(current, molecule, originX, originY);
 				current = current.Next();
 				break;
 
@@ -3266,44 +3263,44 @@ public class CDXObjectReader implements CDXConstants {
 		}
 	}
 
-	private void readPage(CDXObject cdxojCurrent, Molecule key, double originX, double originY)
+	private void readPage(CDXObject cdxojCurrent, Molecule molecule, double originX, double originY)
 			throws MolFormatException {
 		CDXObject current = cdxojCurrent.firstChild();
 		while (current != null) {
 			switch (current.Type()) {
 			case 32770:
-				readFragmentChildren(current, key, originX, originY);
+				readFragmentChildren(current, molecule, originX, originY);
 				break;
 			case 32771:
-				readFragment(current, key, originX, originY);
+				readFragment(current, molecule, originX, originY);
 				break;
 			case 32775:
-				countArrow(current, key, originX, originY);
+				countArrow(current, molecule, originX, originY);
 				break;
 			case 32781:
-				readReactionSteps(current, key);
+				readReactionSteps(current, molecule);
 				break;
 			case 32782:
-				readReactionStep(current, key);
+				readReactionStep(current, molecule);
 				break;
 			case 32778:
-				readTextRecord(current, key, originX, originY);
+				readTextRecord(current, molecule, originX, originY);
 				break;
 			}
 			current = current.Next();
 		}
 	}
 
-	private void readSubgraphs(CDXObject cdxojCurrent, Molecule key, double originX, double originY)
+	private void readSubgraphs(CDXObject cdxojCurrent, Molecule molecule, double originX, double originY)
 			throws MolFormatException {
 		CDXObject current = cdxojCurrent.firstChild();
 		while (current != null) {
 			switch (current.Type()) {
 			case 32770:
-				readReactionComponent(current, key, originX, originY, false);
+				readReactionComponent(current, molecule, originX, originY, false);
 				break;
 			case 32771:
-				readNodeGroup(current, key, originX, originY, false);
+				readNodeGroup(current, molecule, originX, originY, false);
 				break;
 			}
 			current = current.Next();
@@ -3576,8 +3573,7 @@ public class CDXObjectReader implements CDXConstants {
 		}
 		double solvent = 0.1D;
 		if (solventBox.hasProp("SolventFrontFraction")) {
-			String tmp = (String)solventBox.getProperty("SolventFrontFraction");
-			solvent = Double.parseDouble(tmp);
+			solvent = Double.parseDouble((String)solventBox.getProperty("SolventFrontFraction"));
 			if (solvent < 0 || solvent > 1) {
 				solvent = 0.1D;
 			}

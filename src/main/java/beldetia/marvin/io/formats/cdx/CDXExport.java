@@ -300,7 +300,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         // write rgroup's graph
         for (int i = 0; i < rgmol.getRgroupMemberCount(rgroupIndex); i++) {
 
-            MoleculeGraph side = (MoleculeGraph) rgmol.getRgroupMember(rgroupIndex, i);
+            MoleculeGraph side = rgmol.getRgroupMember(rgroupIndex, i);
 
             int[] p = writeGraph(side, atomIDs, null, out);
 
@@ -566,10 +566,10 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             yMax = Math.max(y, yMax);
         }
 
-        int top = scaleY(yMin) - toCdxUnits(0.07700000000000001);
-        int left = scaleX(xMin) - toCdxUnits(0.07700000000000001);
-        int bottom = scaleY(yMax) + toCdxUnits(0.07700000000000001);
-        int right = scaleX(xMax) + toCdxUnits(0.07700000000000001);
+        int top = scaleY(yMin) - toCdxUnits(0.05 * 1.54);
+        int left = scaleX(xMin) - toCdxUnits(0.05 * 1.54);
+        int bottom = scaleY(yMax) + toCdxUnits(0.05 * 1.54);
+        int right = scaleX(xMax) + toCdxUnits(0.05 * 1.54);
 
         // bounding box
         writeInt(top, out);
@@ -772,9 +772,9 @@ public class CDXExport extends MolExportModule implements CDXConstants{
 
             // Visible superatom sgroups get state 2 before anything is written.
             for (int i = 0; i < allSgroups.length; i++) {
-                Sgroup test = allSgroups[i];
-                if (test instanceof SuperatomSgroup && test.isVisible()) {
-                    test.setXState(2);
+                Sgroup sgroup = allSgroups[i];
+                if (sgroup instanceof SuperatomSgroup && sgroup.isVisible()) {
+                    sgroup.setXState(2);
                 }
             }
 
@@ -783,8 +783,8 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             double rightMax = -100.0;
             double topMax = 100.0;
             double bottomMax = -100.0;
-            double miz = 100;
-            double maz = -100;
+            double minZ = 100;
+            double maxZ = -100;
 
             for (int i = 0; i < doc.getObjectCount(); i++) {
                 MObject o = doc.getObject(i);
@@ -814,11 +814,11 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                             bottomMax = -p.y;
                         }
 
-                        if (miz > p.z) {
-                            miz = p.z;
+                        if (minZ > p.z) {
+                            minZ = p.z;
                         }
-                        if (maz < p.z) {
-                            maz = p.z;
+                        if (maxZ < p.z) {
+                            maxZ = p.z;
                         }
                     }
 
@@ -833,30 +833,30 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             for (int i = 0; i < atoms.length; i++) {
                 // Atom y is flipped in place. All later writers assume y is already negated, so
                 // this loop must run before any graph is written.
-                double ax2 = - atoms[i].getY();
-                double ax1 = atoms[i].getX();
-                double az = atoms[i].getZ();
+                double y = - atoms[i].getY();
+                double x = atoms[i].getX();
+                double z = atoms[i].getZ();
 
-                if (ax2 < topMax) {
-                    topMax = ax2;
+                if (y < topMax) {
+                    topMax = y;
                 }
-                if (ax1 < leftMax) {
-                    leftMax = ax1;
+                if (x < leftMax) {
+                    leftMax = x;
                 }
-                if (az < miz) {
-                    miz = az;
+                if (z < minZ) {
+                    minZ = z;
                 }
-                if (az > maz) {
-                    maz = az;
+                if (z > maxZ) {
+                    maxZ = z;
                 }
 
-                if (ax2 > bottomMax) {
-                    bottomMax = ax2;
+                if (y > bottomMax) {
+                    bottomMax = y;
                 }
-                if (ax1 > rightMax) {
-                    rightMax = ax1;
+                if (x > rightMax) {
+                    rightMax = x;
                 }
-                atoms[i].setY(ax2);
+                atoms[i].setY(y);
             }
 
             // Atoms hidden in contracted superatoms are not in the atom array, but are written too.
@@ -1084,24 +1084,24 @@ public class CDXExport extends MolExportModule implements CDXConstants{
 
             HashMap rgroupIDs = new HashMap();
             if (mol instanceof RgMolecule) {
-                RgMolecule mfp = (RgMolecule) mol;
+                RgMolecule rgmol = (RgMolecule) mol;
 
                 // R-group ids are numbered upward from 100 times the atom count. For example, 12
                 // atoms give 1200, 1201 and so on.
-                int s = mfp.getAtomCount() * 100;
-                for (int k = 0; k < mfp.getRgroupCount(); k++) {
-                    rgroupIDs.put(Integer.toString(mfp.getRgroupId(k)), Integer.toString(s++));
+                int nextRgroupId = rgmol.getAtomCount() * 100;
+                for (int k = 0; k < rgmol.getRgroupCount(); k++) {
+                    rgroupIDs.put(Integer.toString(rgmol.getRgroupId(k)), Integer.toString(nextRgroupId++));
 
                 }
-                if (mfp.getRoot() instanceof RxnMolecule) {
-                    writeReactionSteps((Molecule) mfp.getRoot(), atomIDs, rgroupIDs, cdx);
+                if (rgmol.getRoot() instanceof RxnMolecule) {
+                    writeReactionSteps(rgmol.getRoot(), atomIDs, rgroupIDs, cdx);
                 }
                 else {
-                    writeGraph((MoleculeGraph) mfp.getRoot(), atomIDs, rgroupIDs, cdx);
+                    writeGraph(rgmol.getRoot(), atomIDs, rgroupIDs, cdx);
                 }
 
-                for (int i = 0; i < mfp.getRgroupCount(); i++) {
-                    writeRgroup(mfp, i, atomIDs, rgroupIDs, cdx);
+                for (int i = 0; i < rgmol.getRgroupCount(); i++) {
+                    writeRgroup(rgmol, i, atomIDs, rgroupIDs, cdx);
                 }
 
             }
@@ -1109,7 +1109,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                 writeReactionSteps(mol, atomIDs, null, cdx);
             }
             else {
-                writeGraph((MoleculeGraph) mol, atomIDs, null, cdx);
+                writeGraph(mol, atomIDs, null, cdx);
             }
 
 
@@ -1155,12 +1155,12 @@ public class CDXExport extends MolExportModule implements CDXConstants{
      * is then built in a buffer. The arrow objects it produces go to separate buffers that are
      * emitted before the reaction object.
      */
-    private void writeReactionSteps(Molecule rxnMol0, HashMap atomIDs, HashMap rgroupIDs, ByteArrayOutputStream cdx) throws IOException {
+    private void writeReactionSteps(Molecule rxnMol, HashMap atomIDs, HashMap rgroupIDs, ByteArrayOutputStream cdx) throws IOException {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ArrayList rxnSteps;
 
-        RxnMolecule rxn = (RxnMolecule) rxnMol0;
+        RxnMolecule rxn = (RxnMolecule) rxnMol;
 
         ArrayList mapList = rxn.getReactionSteps();
         // With no explicit steps, the whole reaction is treated as one step.
@@ -1176,13 +1176,13 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         for (Iterator i = rxnSteps.iterator(); i.hasNext();) {
             RxnMolecule r = (RxnMolecule) i.next();
             for (int j = 0; j < r.getReactantCount(); j++) {
-                writeGraph((MoleculeGraph) r.getReactant(j), atomIDs, rgroupIDs, out);
+                writeGraph(r.getReactant(j), atomIDs, rgroupIDs, out);
             }
             for (int j = 0; j < r.getProductCount(); j++) {
-                writeGraph((MoleculeGraph) r.getProduct(j), atomIDs, rgroupIDs, out);
+                writeGraph(r.getProduct(j), atomIDs, rgroupIDs, out);
             }
             for (int j = 0; j < r.getAgentCount(); j++) {
-                writeGraph((MoleculeGraph) r.getAgent(j), atomIDs, rgroupIDs, out);
+                writeGraph(r.getAgent(j), atomIDs, rgroupIDs, out);
             }
         }
 
@@ -1306,18 +1306,14 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                 Map.Entry e = (Map.Entry) i.next();
                 // no product
 
-                if (((
-                        int[]) e.getValue())[1] == -1) {
+                if (((int[]) e.getValue())[1] == -1) {
                     continue;
                 }
 
                 mapID[actualMapSize] = new int[3];
-                mapID[actualMapSize][0] = Integer.parseInt((
-                        String) e.getKey());
-                mapID[actualMapSize][1] = ((
-                        int[]) e.getValue())[0]; //atom id in reactant
-                mapID[actualMapSize][2] = ((
-                        int[]) e.getValue())[1]; //atom id in product
+                mapID[actualMapSize][0] = Integer.parseInt((String) e.getKey());
+                mapID[actualMapSize][1] = ((int[]) e.getValue())[0]; //atom id in reactant
+                mapID[actualMapSize][2] = ((int[]) e.getValue())[1]; //atom id in product
                 actualMapSize++;
 
             }
@@ -1432,18 +1428,18 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                 f = defaultFont;
             }
 
-            int temp = fontId;
+            int sectionFontId = fontId;
             if (f != null) {
                 try {
                     // A font that was never registered keeps the default font id.
-                    temp = Integer.parseInt((String) atomIDs.get(f));
+                    sectionFontId = Integer.parseInt((String) atomIDs.get(f));
                 }
                 catch (Exception ex) {
                     // keep the default font
                 }
             }
 
-            writeShort(temp, styleTable);
+            writeShort(sectionFontId, styleTable);
 
             int flags = 0;
             // Bold sets flag 1 and italic sets 2. Superscript (sub level 1) sets 0x40 and
@@ -1560,9 +1556,9 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         writeShort(2, out);
 
 
-        int bf = bond.getFlags();
+        int flags = bond.getFlags();
         // Bits 0x30 of the bond flags take priority over bold and hashed for the display value.
-        int style = bf & 0x30;
+        int style = flags & 0x30;
 
         if (style == 16) {
             writeShort(6, out);
@@ -1603,7 +1599,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             }
         }
 
-        style = bf & 0x1c0;
+        style = flags & 0x1c0;
 
         // Flag value 192 writes a second display property with value 8, alongside the one written
         // above.
@@ -1628,7 +1624,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             }
         }
 
-        style = bf & 0xc00;
+        style = flags & 0xc00;
 
         if (style != 0) {
             writeShort(1542, out);
@@ -1647,7 +1643,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
 
 
         // The four bits under 0xf000 map 4096..28672 to 1..7; any other value writes 0.
-        style = bf & 0xf000;
+        style = flags & 0xf000;
 
         if (style != 0) {
             writeShort(1543, out);
@@ -1695,20 +1691,20 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         // position
         writeShort(512, out);
         writeShort(8, out);
-        int x2 = scaleY(atom.getY());
-        int x1 = scaleX(atom.getX());
-        writeInt(x2, out);
-        writeInt(x1, out);
+        int y = scaleY(atom.getY());
+        int x = scaleX(atom.getX());
+        writeInt(y, out);
+        writeInt(x, out);
 
         // The 3D position is written x first, while the 2D position above is written y first.
         if (is3D) {
-            int miz = scaleZ(atom.getZ());
+            int z = scaleZ(atom.getZ());
 
             writeShort(513, out);
             writeShort(12, out);
-            writeInt(x1, out);
-            writeInt(x2, out);
-            writeInt(miz, out);
+            writeInt(x, out);
+            writeInt(y, out);
+            writeInt(z, out);
         }
 
         // atno
@@ -1834,8 +1830,8 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                     }
 
                     if (mg instanceof RgMolecule) {
-                        RgMolecule mfp = (RgMolecule) mg;
-                        int rgno = mfp.getRgroupIndex(mfp.getRgroupMemberID(atom));
+                        RgMolecule rgmol = (RgMolecule) mg;
+                        int rgno = rgmol.getRgroupIndex(rgmol.getRgroupMemberID(atom));
                         // Only an index above 0 gets a reference, so the R-group at index 0 never
                         // gets one.
                         if (rgno > 0) {
@@ -1862,8 +1858,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                     break;
                 case 136:
                     writeShort(7, out);
-                    String aliasstr = atom.getAliasstr();
-                    writeAtomText(aliasstr, atom, out);
+                    writeAtomText(atom.getAliasstr(), atom, out);
                     break;
                 case 137:
                     writeShort(10, out);
@@ -1909,7 +1904,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             writeShort(1057, out);
             writeShort(1, out);
             // The charge is written as one byte, so only -128 to 127 survive.
-            out.write((int) charge);
+            out.write(charge);
         }
 
         int massNo = atom.getMassno();
@@ -1920,9 +1915,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         }
 
         int rad = atom.getRadical();
-        if (rad == 1 || rad == 3
-                ||
-                rad == 2) {
+        if (rad == 1 || rad == 3 || rad == 2) {
             writeShort(1058, out);
             writeShort(1, out);
             // Radical 1 is written as 2, 2 as 1, and 3 as 3.
@@ -1937,11 +1930,11 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             }
         }
 
-        charge = atom.getReactionStereo();
-        if (charge != 0) {
+        int reactionStereo = atom.getReactionStereo();
+        if (reactionStereo != 0) {
             writeShort(1064, out);
             writeShort(1, out);
-            if (charge == 1) {
+            if (reactionStereo == 1) {
                 out.write(1);
             }
             else {
@@ -1949,16 +1942,16 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             }
         }
 
-        int sm = atom.getFlags() & 0x18;
+        int absoluteStereo = atom.getFlags() & 0x18;
 
-        if (sm != 0) {
+        if (absoluteStereo != 0) {
             writeShort(1079, out);
             writeShort(1, out);
 
-            if (sm == 8) {
+            if (absoluteStereo == 8) {
                 out.write(2);
             }
-            else if (sm == 16) {
+            else if (absoluteStereo == 16) {
                 out.write(3);
             }
             else {
@@ -2098,7 +2091,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
 
         // R atoms skip both the terminator and the attachment placeholder, because writeGraph
         // closes them later.
-        if (skip == false) {
+        if (!skip) {
             writeEnd(out);
 
             // attachment point: add a placeholder atom bonded to this atom
@@ -2107,7 +2100,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                 // saved so the bond can point to it.
                 writeShort(32772, out);
                 writeInt(nextObjectId, out);
-                int a = nextObjectId;
+                int placeholderId = nextObjectId;
                 nextObjectId++;
                 writeShort(1024, out);
                 writeShort(2, out);
@@ -2119,7 +2112,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                 nextObjectId++;
                 writeShort(1540, out);
                 writeShort(4, out);
-                writeInt(a, out);
+                writeInt(placeholderId, out);
                 writeShort(1541, out);
                 writeShort(4, out);
                 writeInt(Integer.parseInt((String) atomIDs.get(atom)), out);
@@ -2179,7 +2172,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
 
         int[] minmax = writeGraphBounds(mg, out);
 
-        ArrayList labelNo = new ArrayList();
+        ArrayList lonePairs = new ArrayList();
         IntVector rgroupAtoms = new IntVector();
         IntVector attachments = new IntVector();
 
@@ -2195,7 +2188,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             // Atoms with atno 130 are written as separate label objects. Any bond touching one is
             // not written.
             if (a.getAtno() == 130) {
-                labelNo.add(a);
+                lonePairs.add(a);
             }
             else {
                 writeAtom(a, atomIDs, mg, rgroupIDs, atomsOut[i]);
@@ -2209,7 +2202,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             }
         }
 
-        writeAtomList(labelNo, atomIDs, mg, rgroupIDs, out);
+        writeLonePairs(lonePairs, atomIDs, mg, rgroupIDs, out);
 
         // buffer bonds so they follow the atoms
         ByteArrayOutputStream bondsOut = new ByteArrayOutputStream();
@@ -2240,7 +2233,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                     if (j == 0) {
                         j = 1;
                     }
-                    ligandIds[j == 0 ? 0 : j - 1] = (String) atomIDs.get(rga.getBondTo(rga.getLigand(l)));
+                    ligandIds[j - 1] = (String) atomIDs.get(rga.getBondTo(rga.getLigand(l)));
                 }
                 writeShort(1073, atomsOut[rgAtomIndex]);
 
@@ -2276,13 +2269,13 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                 MolAtom ma = mg.getAtom(attachments.get(i));
 
                 // write attachment point order
-                int lo = ma.getRgroupAttachmentPointOrder();
-                if (lo == 0) {
-                    lo = 1;
+                int order = ma.getRgroupAttachmentPointOrder();
+                if (order == 0) {
+                    order = 1;
                 }
                 // Attachment order 0 is treated as 1, and the ids are placed by order. An order
                 // outside the count goes out of bounds.
-                atomids[lo == 0 ? 0 : lo - 1] = (String) atomIDs.get(ma);
+                atomids[order - 1] = (String) atomIDs.get(ma);
             }
 
             writeShort(1285, out);
@@ -2441,10 +2434,10 @@ public class CDXExport extends MolExportModule implements CDXConstants{
      * Plain Euclidean distance in 3D.
      */
     private double distance(DPoint3 p1, DPoint3 p2) {
-        return length2(new DPoint3(p1.x - p2.x, p1.y - p2.y, p1.z - p2.z));
+        return length(new DPoint3(p1.x - p2.x, p1.y - p2.y, p1.z - p2.z));
     }
 
-    private double length2(DPoint3 p) {
+    private double length(DPoint3 p) {
         return Math.sqrt(Math.pow(p.x, 2) + Math.pow(p.z, 2) + Math.pow(p.y, 2));
     }
 
@@ -2565,10 +2558,10 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         DPoint3 r1 = p2;
         DPoint3 r2 = p3;
 
-        double test = distance(center, p3);
+        double p3Distance = distance(center, p3);
 
         // r1 ends up as the edge midpoint farther from the center, and r2 as the nearer one.
-        if (distance(center, p2) < test) {
+        if (distance(center, p2) < p3Distance) {
             r2 = p2;
             r1 = p3;
         }
@@ -2643,17 +2636,17 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         DPoint3 p3 = new DPoint3((p[0].x + p[3].x) / 2, (p[0].y + p[3].y) / 2, (p[0].z + p[3].z) / 2);
 
         // ellipse major minor determination
-        double test1 = distance(center, p2);
-        double test2 = distance(center, p3);
+        double p2Distance = distance(center, p2);
+        double p3Distance = distance(center, p3);
 
         DPoint3 r1 = p2;
         DPoint3 r2 = p3;
 
-        if (test1 < test2) {
+        if (p2Distance < p3Distance) {
             r1 = p3;
             r2 = p2;
         }
-        else if (test2 == test1) {
+        else if (p3Distance == p2Distance) {
             // equal axes
             ovaltype |= 1;
         }
@@ -2701,11 +2694,11 @@ public class CDXExport extends MolExportModule implements CDXConstants{
     }
 
     /**
-     * Writes each atno-130 atom as a small labelled object, 0.1 units square. When the atom has
-     * exactly one bond, the neighbour's id is added, and that neighbour must already have an id.
+     * Writes each lone pair atom (atno 130) as a lone pair symbol, 0.1 units square. When the atom
+     * has exactly one bond, the neighbour's id is added, and that neighbour must already have an id.
      */
-    private void writeAtomList(ArrayList labelNo, HashMap atomIDs, MoleculeGraph mg, HashMap rgroupIDs, ByteArrayOutputStream out) throws IOException {
-        for (Iterator i = labelNo.iterator(); i.hasNext();) {
+    private void writeLonePairs(ArrayList lonePairs, HashMap atomIDs, MoleculeGraph mg, HashMap rgroupIDs, ByteArrayOutputStream out) throws IOException {
+        for (Iterator i = lonePairs.iterator(); i.hasNext();) {
             MolAtom atom = (MolAtom) i.next();
 
             writeShort(32775, out);

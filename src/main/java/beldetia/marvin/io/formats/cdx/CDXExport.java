@@ -443,7 +443,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
      * id is used.
      */
     private void writeAtomText(String text, MolAtom atom, ByteArrayOutputStream out) throws IOException {
-        writeShort(32774, out);
+        writeShort(CDX_OBJ_TEXT, out);
         writeInt(0, out);
         writeShort(512, out);
         writeShort(8, out);
@@ -451,7 +451,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         int x = scaleX(atom.getX());
         writeInt(y, out);
         writeInt(x, out);
-        writeShort(1792, out);
+        writeShort(CDX_PROP_TEXT, out);
 
         char[] chars = text.toCharArray();
         // The length is 2 more than the characters because writeChars prefixes a zero style count.
@@ -466,7 +466,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
      * Only the first run gets flag 0x40. For "2H", the "2" takes that flag and the "H" does not.
      */
     private void writeStyledAtomText(String text, MolAtom atom, HashMap fonts, ByteArrayOutputStream out) throws IOException {
-        writeShort(32774, out);
+        writeShort(CDX_OBJ_TEXT, out);
         writeInt(0, out);
         writeShort(512, out);
         writeShort(8, out);
@@ -500,7 +500,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         // charset.
         buffer.write(text.getBytes(textEncoding));
 
-        writeShort(1792, out);
+        writeShort(CDX_PROP_TEXT, out);
 
         if (buffer.size() > 65535) {
             writeShort(65535, out);
@@ -518,7 +518,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
      * x1).
      */
     private void writeLabel(String text, int y1, int x1, int y2, int x2, ByteArrayOutputStream out) throws IOException {
-        writeShort(32774, out);
+        writeShort(CDX_OBJ_TEXT, out);
         writeInt(0, out);
         writeShort(512, out);
         writeShort(8, out);
@@ -532,7 +532,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         writeInt(y2, out);
         writeInt(x2, out);
 
-        writeShort(1792, out);
+        writeShort(CDX_PROP_TEXT, out);
 
         char[] chars = text.toCharArray();
         writeShort(chars.length + 2, out);
@@ -1064,7 +1064,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
 
 
             // write fonttable
-            writeShort(256, cdx);
+            writeShort(CDX_OBJ_FONT_TABLE, cdx);
 
             if (fontTable.size() >= 65535) {
                 writeShort(65535, cdx);
@@ -1390,7 +1390,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
     private void writeTextBox(MTextBox mtb, HashMap atomIDs, ByteArrayOutputStream out, HashMap colorTableIDs) throws IOException {
         MTextDocument mdoc = mtb.getTextDocument();
 
-        writeShort(32774, out);
+        writeShort(CDX_OBJ_TEXT, out);
         writeInt(nextObjectId, out);
         nextObjectId++;
 
@@ -1481,7 +1481,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
 
         styleTable.write(text.getBytes(textEncoding));
 
-        writeShort(1792, out);
+        writeShort(CDX_PROP_TEXT, out);
 
         if (styleTable.size() > 65535) {
             writeShort(65535, out);
@@ -2303,9 +2303,9 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             writeShort(2, out);
             writeShort(11, out);
 
-            writeShort(32774, out);
+            writeShort(CDX_OBJ_TEXT, out);
             writeInt(0, out);
-            writeShort(1792, out);
+            writeShort(CDX_PROP_TEXT, out);
             // Written with the platform default charset. An ASCII-compatible charset gives 3
             // bytes.
             byte[] b = "Abs".getBytes();

@@ -226,7 +226,7 @@ public class CDXObjectReader implements CDXConstants {
 	 */
 	private CDXObject findTextChild(CDXObject node) {
 		CDXObject text = node.firstChild();
-		while (text != null && text.Type() != 32774) {
+		while (text != null && text.Type() != CDX_OBJ_TEXT) {
 			text = text.Next();
 		}
 		return text;
@@ -240,7 +240,7 @@ public class CDXObjectReader implements CDXConstants {
 					throws MolFormatException {
 		String bounds = (String)textObject.getProperty("BoundingBox");
 		CDXObject textElem = textObject.firstChild();
-		while (textElem != null && textElem.Type() != 32774) {
+		while (textElem != null && textElem.Type() != CDX_OBJ_TEXT) {
 			textElem = textElem.Next();
 		}
 		// A text object without a text child fails here with a NullPointerException.
@@ -1164,7 +1164,7 @@ public class CDXObjectReader implements CDXConstants {
 				fragment = fragment.Next();
 			}
 			CDXObject text = atomObject.firstChild();
-			while (text != null && text.Type() != 32774) {
+			while (text != null && text.Type() != CDX_OBJ_TEXT) {
 				text = text.Next();
 			}
 
@@ -1212,7 +1212,7 @@ public class CDXObjectReader implements CDXConstants {
 	 */
 	private void readAtomLabel(CDXObject atomObject, MolAtom molAtom) {
 		CDXObject textObject = atomObject.firstChild();
-		while (textObject != null && textObject.Type() != 32774) {
+		while (textObject != null && textObject.Type() != CDX_OBJ_TEXT) {
 			textObject = textObject.Next();
 		}
 
@@ -1345,7 +1345,7 @@ public class CDXObjectReader implements CDXConstants {
 				}
 
 				first = false;
-			} else if (child.Type() == 32774) {
+			} else if (child.Type() == CDX_OBJ_TEXT) {
 				text = child;
 			}
 			child = child.Next();
@@ -1439,7 +1439,7 @@ public class CDXObjectReader implements CDXConstants {
 	private MolAtom readRgroupAtom(CDXObject rgroupAtom) {
 		final MolAtom atom = new MolAtom(134);
 		CDXObject text = rgroupAtom.firstChild();
-		while (text != null && text.Type() != 32774) {
+		while (text != null && text.Type() != CDX_OBJ_TEXT) {
 			text = text.Next();
 		}
 
@@ -1653,7 +1653,7 @@ public class CDXObjectReader implements CDXConstants {
 		// Hydrogen labelled D or T keeps its isotope symbol on output.
 		if (atomicNumber == 1) {
 			CDXObject textObject = elementAtom.firstChild();
-			if (textObject != null && textObject.Type() == 32774) {
+			if (textObject != null && textObject.Type() == CDX_OBJ_TEXT) {
 				String text = (String)textObject.getProperty("Text");
 				if (text.equals("D") || text.equals("T")) {
 					atom.setSpecIsotopeSymbolPreferred(true);
@@ -1676,7 +1676,7 @@ public class CDXObjectReader implements CDXConstants {
 		while (unspecifiedChild != null) {
 			if (unspecifiedChild.Type() == 32771) {
 				childFragment = true;
-			} else if (unspecifiedChild.Type() == 32774) {
+			} else if (unspecifiedChild.Type() == CDX_OBJ_TEXT) {
 				childText = true;
                 if(firstTextChild == null) {
                     firstTextChild = unspecifiedChild;
@@ -2008,7 +2008,7 @@ public class CDXObjectReader implements CDXConstants {
 				readSubgraphs(current, root, originX, originY);
 				current = current.Next();
 				break;
-			case 32774:
+			case CDX_OBJ_TEXT:
 				readTextBox(current, root, originX, originY);
 				current = current.Next();
 				break;
@@ -2441,13 +2441,13 @@ public class CDXObjectReader implements CDXConstants {
 		if ("False".equals(fragment.getProperty("CXN_InterpretChemically"))) {
 			CDXObject child = fragment.firstChild();
 			while (child != null) {
-				if (child.Type() == 32774) {
+				if (child.Type() == CDX_OBJ_TEXT) {
 					readTextBox(child, molecule, originX, originY);
 				}
 				child = child.Next();
 			}
 			CDXObject text = fragment.firstChild().firstChild();
-			while (text != null && text.Type() != 32774) {
+			while (text != null && text.Type() != CDX_OBJ_TEXT) {
 				text = text.Next();
 			}
 			if (text != null) {
@@ -2727,8 +2727,8 @@ public class CDXObjectReader implements CDXConstants {
 		boolean nowSuperScripted = false;
 		CDXObject cdxojCurrent = styledText;
 		while (cdxojCurrent != null) {
-			// Only style runs, type 258, produce markup.
-			if (cdxojCurrent.Type() != 258) {
+			// Only style runs produce markup.
+			if (cdxojCurrent.Type() != CDX_OBJ_STYLE_RUN) {
 				cdxojCurrent = cdxojCurrent.Next();
 				continue;
 			}
@@ -2972,7 +2972,7 @@ public class CDXObjectReader implements CDXConstants {
 			fontTable = (CDXObject)cdxojCurrent.getProperty("fonttable");
 		} else {
 			fontTable = cdxojCurrent.firstChild();
-			while (fontTable != null && fontTable.Type() != 256) {
+			while (fontTable != null && fontTable.Type() != CDX_OBJ_FONT_TABLE) {
 				fontTable = fontTable.Next();
 			}
 		}
@@ -3346,7 +3346,7 @@ public class CDXObjectReader implements CDXConstants {
 				readNodeGroup(current, molecule, originX, originY, calculatePositions);
 				current = current.Next();
 				break;
-			case 32774:
+			case CDX_OBJ_TEXT:
 				readTextBox(current, molecule, originX, originY);
 				current = current.Next();
 				break;

@@ -163,13 +163,13 @@ public class CDXMLImport extends MolImportModule implements CDXConstants {
            }     
            else if (type.equalsIgnoreCase("fonttable"))
            {
-               last.setType(256);
+               last.setType(CDX_OBJ_FONT_TABLE);
                parseElement(Childcur, last);
                last = curobj;
            }           
             else if (type.equalsIgnoreCase("font"))
            {
-               last.setType(257);
+               last.setType(CDX_OBJ_FONT);
                parseElement(Childcur, last);
                last = curobj;
            }           
@@ -211,7 +211,7 @@ public class CDXMLImport extends MolImportModule implements CDXConstants {
            }           
            else if (type.equalsIgnoreCase("s"))
            {
-               last.setType(258);
+               last.setType(CDX_OBJ_STYLE_RUN);
                // Text of an s element is stored directly, replacing any earlier value.
                last.setProperty("Text", Childcur.getTextContent());
                parseElement(Childcur, last);
@@ -249,7 +249,7 @@ public class CDXMLImport extends MolImportModule implements CDXConstants {
            }
            else if (type.equalsIgnoreCase("t"))
            {
-               last.setType(32774);
+               last.setType(CDX_OBJ_TEXT);
                // For a t element the text content is appended, and its attributes are copied
                // afterwards, so an attribute named text would replace it.
                last.appendProperty("Text", Childcur.getTextContent());
@@ -305,13 +305,13 @@ public class CDXMLImport extends MolImportModule implements CDXConstants {
     }
 
     /**
-     * Parses the whole stream and rebuilds the root tree, with type 32768 for the document
-     * element.
+     * Parses the whole stream and rebuilds the root tree, with type CDX_OBJ_DOCUMENT for the
+     * document element.
      */
     public void processFile() throws MolFormatException, IOException {
         Document doc = parseDocument();
         Element rootElement = doc.getDocumentElement();
-        root = new CDXObject(32768);
+        root = new CDXObject(CDX_OBJ_DOCUMENT);
         parseElement(rootElement, root);
     }
 

@@ -232,9 +232,9 @@ public class SubstructureSearch {
             return q == t;
         }
         switch (q) {
-            case 131: return t != 1;
-            case 132: return t != 1 && t != 6;
-            case 128:
+            case MolAtom.ANY: return t != 1;
+            case MolAtom.HETERO: return t != 1 && t != 6;
+            case MolAtom.LIST:
                 int[] list = qa.getList();
                 if (list != null) {
                     for (int i = 0; i < list.length; i++) {

@@ -1774,7 +1774,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             writeShort(2, out);
 
             switch (atno) {
-                case 128:
+                case MolAtom.LIST:
                 case 129:
                     writeShort(2, out);
                     writeShort(1027, out);
@@ -1784,7 +1784,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                     writeShort(2 + 2 * list.length, out);
 
                     StringBuffer text = new StringBuffer();
-                    if (atno == 128) {
+                    if (atno == MolAtom.LIST) {
                         writeShort(list.length, out);
                     }
                     else {
@@ -1807,18 +1807,18 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                     writeAtomText(text.toString(), atom, out);
                     break;
 
-                case 133:
+                case MolAtom.STAR:
                     writeShort(0, out);
                     break;
-                case 131:
+                case MolAtom.ANY:
                     writeShort(7, out);
                     writeAtomText("A", atom, out);
                     break;
-                case 132:
+                case MolAtom.HETERO:
                     writeShort(7, out);
                     writeAtomText("Q", atom, out);
                     break;
-                case 134:
+                case MolAtom.RGROUP:
                     skip = true;
                     writeShort(9, out);
                     int rg = atom.getRgroup();
@@ -1841,7 +1841,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                         }
                     }
                     break;
-                case 135:
+                case MolAtom.SGROUP:
                     writeShort(5, out);
 
                     if (atom instanceof SgroupAtom) {
@@ -1860,7 +1860,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
                     writeShort(7, out);
                     writeAtomText(atom.getAliasstr(), atom, out);
                     break;
-                case 137:
+                case MolAtom.MULTICENTER:
                     writeShort(10, out);
                     // Assumes the graph is a Molecule. Only the multicenter sgroup whose central
                     // atom is this atom is written, as a count followed by atom ids.
@@ -1890,7 +1890,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
 
                     }
                     break;
-                case 138:
+                case MolAtom.RGROUP_ATTACHMENT:
                     writeShort(12, out);
                     break;
                 default:
@@ -2185,19 +2185,19 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             atomsOut[i] = new ByteArrayOutputStream();
             MolAtom a = mg.getAtom(i);
 
-            // Atoms with atno 130 are written as separate label objects. Any bond touching one is
+            // Lone pair atoms are written as separate symbol objects. Any bond touching one is
             // not written.
-            if (a.getAtno() == 130) {
+            if (a.getAtno() == MolAtom.LP) {
                 lonePairs.add(a);
             }
             else {
                 writeAtom(a, atomIDs, mg, rgroupIDs, atomsOut[i]);
             }
 
-            if (a.getAtno() == 134) {
+            if (a.getAtno() == MolAtom.RGROUP) {
                 rgroupAtoms.add(i);
             }
-            if (a.getAtno() == 138) {
+            if (a.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
                 attachments.add(i);
             }
         }
@@ -2211,7 +2211,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
         for (int i = 0; i < mg.getBondCount(); ++i) {
             MolBond bond = mg.getBond(i);
 
-            if (bond.getAtom1().getAtno() != 130 && bond.getAtom2().getAtno() != 130) {
+            if (bond.getAtom1().getAtno() != MolAtom.LP && bond.getAtom2().getAtno() != MolAtom.LP) {
                 writeBond(bond, atomIDs, bondsOut);
             }
         }
@@ -2744,7 +2744,7 @@ public class CDXExport extends MolExportModule implements CDXConstants{
      */
     private boolean hasOnlyDummyNeighbors(MolAtom atom) {
         for (int i = 0; i < atom.getBondCount(); i++) {
-            if (atom.getBond(i).getOtherAtom(atom).getAtno() != 130) {
+            if (atom.getBond(i).getOtherAtom(atom).getAtno() != MolAtom.LP) {
                 return false;
             }
         }

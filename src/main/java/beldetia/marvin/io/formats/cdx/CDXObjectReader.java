@@ -1358,7 +1358,7 @@ public class CDXObjectReader implements CDXConstants {
 				// R-group.
 				String boundingBox = (" " + minX + " " + minY + " " + maxX + " " + maxY);
 				++maxRgroup;
-				MolAtom molAtom = new MolAtom(134);
+				MolAtom molAtom = new MolAtom(MolAtom.RGROUP);
 				molAtom.setRgroup(maxRgroup);
 				foundDim3 = readAtomProperties(group, molAtom, originX, originY);
 				parentMol.add(molAtom);
@@ -1437,7 +1437,7 @@ public class CDXObjectReader implements CDXConstants {
 	}
 
 	private MolAtom readRgroupAtom(CDXObject rgroupAtom) {
-		final MolAtom atom = new MolAtom(134);
+		final MolAtom atom = new MolAtom(MolAtom.RGROUP);
 		CDXObject text = rgroupAtom.firstChild();
 		while (text != null && text.Type() != CDX_OBJ_TEXT) {
 			text = text.Next();
@@ -1582,11 +1582,11 @@ public class CDXObjectReader implements CDXConstants {
 		}
 
 		if (genericNickname.equals("Q")) {
-			atom = new MolAtom(132);
+			atom = new MolAtom(MolAtom.HETERO);
 		} else if (genericNickname.equals("A")) {
-			atom = new MolAtom(131);
+			atom = new MolAtom(MolAtom.ANY);
 		} else if (genericNickname.substring(0,1).equals("R")) {
-			atom = new MolAtom(134);
+			atom = new MolAtom(MolAtom.RGROUP);
 			String rGroup = genericNickname.substring(1);
 			try {
 				atom.setRgroup(Integer.parseInt(rGroup));
@@ -1623,7 +1623,7 @@ public class CDXObjectReader implements CDXConstants {
 				atom = new MolAtom(129);
 				offset = 1;
 			} else {
-				atom = new MolAtom(128);
+				atom = new MolAtom(MolAtom.LIST);
 			}
 
 			IntVector intList = new IntVector();

@@ -172,11 +172,11 @@ public class Sgroup implements Serializable {
      */
     private void contract(SuperatomSgroup sup) {
         MolAtom sa = sup.getSuperAtom();
-        List<MolAtom> centre = new ArrayList<MolAtom>();
+        List<MolAtom> attachmentAtoms = new ArrayList<MolAtom>();
         for (SgroupAttachmentPoint p : sup.getAttachmentPoints()) {
-            centre.add(p.getAtom());
+            attachmentAtoms.add(p.getAtom());
         }
-        double[] c = centroid(centre.isEmpty() ? atoms : centre);
+        double[] c = centroid(attachmentAtoms.isEmpty() ? atoms : attachmentAtoms);
         sa.setXYZ(c[0], c[1], c[2]);
         Set<MolAtom> in = new HashSet<MolAtom>(atoms);
         for (MolAtom a : atoms) {

@@ -2261,9 +2261,9 @@ public class CDXObjectReader implements CDXConstants {
 			String repeatCount = (String)bracketAttachment.getProperty("RepeatCount");
 			// RepeatCount must be present for multiple groups; a value of 0 leaves the multiplier
 			// unchanged.
-			double cont = Double.parseDouble(repeatCount);
-			if (cont != 0) {
-				((MultipleSgroup)group).setMultiplier((int)cont);
+			double multiplier = Double.parseDouble(repeatCount);
+			if (multiplier != 0) {
+				((MultipleSgroup)group).setMultiplier((int)multiplier);
 			}
 		}
 

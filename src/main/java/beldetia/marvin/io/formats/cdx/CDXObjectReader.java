@@ -732,38 +732,38 @@ public class CDXObjectReader implements CDXConstants {
 			if (arrowType.equals("FullHead") || arrowType.equals("Hollow")) {
 				arrowLine.setType(0);
 				graphicLine.setArrow(true);
-				graphicLine.setArrowLength(1, 6.0D / 10);
-				graphicLine.setArrowWidth(1, 4.0D / 10);
+				graphicLine.setArrowLength(MPolyline.HEAD, 6.0D / 10);
+				graphicLine.setArrowWidth(MPolyline.HEAD, 4.0D / 10);
 			} else if (arrowType.equals("HalfHead")) {
 				arrowLine.setType(0);
 				graphicLine.setArrow(true);
-				graphicLine.setArrowFlags(1, 2);
-				graphicLine.setArrowLength(1, 6.0D / 10);
-				graphicLine.setArrowWidth(1, 4.0D / 10);
+				graphicLine.setArrowFlags(MPolyline.HEAD, 2);
+				graphicLine.setArrowLength(MPolyline.HEAD, 6.0D / 10);
+				graphicLine.setArrowWidth(MPolyline.HEAD, 4.0D / 10);
 			} else if (arrowType.equals("Resonance")) {
 				arrowLine.setType(1);
 				graphicLine.setArrow(true);
-				graphicLine.setArrowLength(1, 6.0D / 10);
-				graphicLine.setArrowWidth(1, 4.0D / 10);
+				graphicLine.setArrowLength(MPolyline.HEAD, 6.0D / 10);
+				graphicLine.setArrowWidth(MPolyline.HEAD, 4.0D / 10);
 				graphicLine.setArrowLength(0, 6.0D / 10);
 				graphicLine.setArrowWidth(0, 4.0D / 10);
 				graphicLine.setAttribute("tailFlags", "1");
 			} else if (arrowType.equals("Equilibrium")) {
-				graphicLine.setArrowFlags(1, 16);
+				graphicLine.setArrowFlags(MPolyline.HEAD, 16);
 				arrowLine.setType(3);
 				graphicLine.setArrow(true);
-				graphicLine.setArrowLength(1, 1.5D / 10);
-				graphicLine.setArrowWidth(1, 2.0D / 10);
+				graphicLine.setArrowLength(MPolyline.HEAD, 1.5D / 10);
+				graphicLine.setArrowWidth(MPolyline.HEAD, 2.0D / 10);
 				graphicLine.setArrowLength(0, 1.5D / 10);
 				graphicLine.setArrowWidth(0, 2.0D / 10);
 				graphicLine.setAttribute("tailFlags", "1");
 			} else if (arrowType.equals("RetroSynthetic")) {
-				graphicLine.setArrowFlags(1, 8);
+				graphicLine.setArrowFlags(MPolyline.HEAD, 8);
 				graphicLine.setArrowFlags(0, 1);
 				arrowLine.setType(2);
 				graphicLine.setArrow(true);
-				graphicLine.setArrowLength(1, 0.14D);
-				graphicLine.setArrowWidth(1, 2.0D / 10);
+				graphicLine.setArrowLength(MPolyline.HEAD, 0.14D);
+				graphicLine.setArrowWidth(MPolyline.HEAD, 2.0D / 10);
 				graphicLine.setArrowLength(0, 0.14D);
 				graphicLine.setArrowWidth(0, 2.0D / 10);
 			}
@@ -771,11 +771,11 @@ public class CDXObjectReader implements CDXConstants {
 			if (headSize == null) {
 				// Without HeadSize, the head width is ten line widths; HeadSize is a percentage of
 				// the line width, so 300 gives three line widths.
-				arrowLine.setArrowWidth(1, scaleCoordinate(lineWidth * 10.0, 0.0D));
-				arrowLine.setArrowLength(1, 8.0D / 10);
+				arrowLine.setArrowWidth(MPolyline.HEAD, scaleCoordinate(lineWidth * 10.0, 0.0D));
+				arrowLine.setArrowLength(MPolyline.HEAD, 8.0D / 10);
 			} else {
-				arrowLine.setArrowWidth(1, scaleCoordinate(lineWidth * Double.parseDouble(headSize) / 100.0, 0.0D));
-				arrowLine.setArrowLength(1, 8.0D / 10);
+				arrowLine.setArrowWidth(MPolyline.HEAD, scaleCoordinate(lineWidth * Double.parseDouble(headSize) / 100.0, 0.0D));
+				arrowLine.setArrowLength(MPolyline.HEAD, 8.0D / 10);
 			}
 			if (multipleArrows || reaction == null) {
 				doc.addObject(graphicLine);

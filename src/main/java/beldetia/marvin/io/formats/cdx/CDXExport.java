@@ -1429,14 +1429,12 @@ public class CDXExport extends MolExportModule implements CDXConstants{
             }
 
             int sectionFontId = fontId;
-            if (f != null) {
-                try {
-                    // A font that was never registered keeps the default font id.
-                    sectionFontId = Integer.parseInt((String) atomIDs.get(f));
-                }
-                catch (Exception ex) {
-                    // keep the default font
-                }
+            try {
+                // A font that was never registered keeps the default font id.
+                sectionFontId = Integer.parseInt((String) atomIDs.get(f));
+            }
+            catch (Exception ex) {
+                // keep the default font
             }
 
             writeShort(sectionFontId, styleTable);
